@@ -1,0 +1,28 @@
+package com.acs.bluetooth;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+
+/**
+ * Stand-in for the ACS Bluetooth reader SDK (a device library no registry serves): the GATT
+ * callback that hands connection changes on to its listener.
+ */
+public class BluetoothReaderGattCallback extends BluetoothGattCallback {
+
+    public interface OnConnectionStateChangeListener {
+        void onConnectionStateChange(BluetoothGatt gatt, int state, int newState);
+    }
+
+    private OnConnectionStateChangeListener connectionStateChangeListener;
+
+    public void setOnConnectionStateChangeListener(OnConnectionStateChangeListener listener) {
+        connectionStateChangeListener = listener;
+    }
+
+    @Override
+    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        if (connectionStateChangeListener != null) {
+            connectionStateChangeListener.onConnectionStateChange(gatt, status, newState);
+        }
+    }
+}
