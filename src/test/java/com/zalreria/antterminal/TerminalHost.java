@@ -1,15 +1,20 @@
 package com.zalreria.antterminal;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,6 +40,8 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -153,6 +160,44 @@ public final class TerminalHost {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertNotNull("no activity was started", intent);
         return start(intent);
+    }
+
+    /** Types the log-on input and password on the log-on form and taps log on. */
+    public static Activity logOn(Activity logOn, String input, String password) {
+        ((EditText) logOn.findViewById(R.id.txt_email)).setText(input);
+        ((EditText) logOn.findViewById(R.id.txt_password)).setText(password);
+        logOn.findViewById(R.id.btn_log_on).performClick();
+        return logOn;
+    }
+
+    /** Launches the app, logs on with a one-company admin and opens the keypad it starts. */
+    public static KeyboardActivity keypad() throws Exception {
+        final Activity logOn = logOn(launch(), "localhost:" + OFFICE, OFFICE_PASSWORD);
+        waitFor(() -> shadowOf(logOn).peekNextStartedActivity() != null);
+        KeyboardActivity keypad = next(logOn);
+        waitFor(() -> KeyboardActivity.eventTypes != null);
+        return keypad;
+    }
+
+    /** Fires the app's repeating sync alarm and runs the service it starts, as the system does. */
+    public static void runSync() throws Exception {
+        AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        assertFalse("no alarm is scheduled", alarms.getScheduledAlarms().isEmpty());
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        idle();
+        runStartedService();
+    }
+
+    /** Runs the service the app asked for last until it stops itself. */
+    @SuppressWarnings("unchecked")
+    public static void runStartedService() throws Exception {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertNotNull("no service was started", intent);
+        Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
+        final IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
     }
 
     public static void idle() {

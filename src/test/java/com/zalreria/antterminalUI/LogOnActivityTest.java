@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalreria.antterminal.R;
@@ -30,13 +29,6 @@ public class LogOnActivityTest {
     @Before
     public void setUp() throws Exception {
         freshProcess();
-    }
-
-    static Activity logOn(Activity logOn, String input, String password) {
-        ((EditText) logOn.findViewById(R.id.txt_email)).setText(input);
-        ((EditText) logOn.findViewById(R.id.txt_password)).setText(password);
-        logOn.findViewById(R.id.btn_log_on).performClick();
-        return logOn;
     }
 
     @Test

@@ -1,0 +1,161 @@
+package com.zalreria.antterminalUI;
+
+import static com.zalreria.antterminal.TerminalHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.communication.results.TermCodeResult;
+import com.zalreria.antterminalManagement.PrefManager;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeyboardActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
+    static void type(KeyboardActivity keypad, String digits) {
+        for (char digit : digits.toCharArray()) {
+            keypad.getWindow().getDecorView().findViewWithTag(String.valueOf(digit)).performClick();
+        }
+    }
+
+    @Test
+    public void syncThenPinOpensTheTerminalScreen() throws Exception {
+        final KeyboardActivity keypad = keypad();
+        runSync();
+        assertTrue(PrefManager.getLongPreference(keypad, PrefManager.PREF_LAST_UPDATE, 0L) > 0);
+
+        type(keypad, "1234");
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        Intent terminal = shadowOf(keypad).getNextStartedActivity();
+        assertEquals(TerminalActivity.class.getName(), terminal.getComponent().getClassName());
+        TermCodeResult result = (TermCodeResult) terminal.getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
+        assertEquals("Jana Nováková", result.getUserInfo().getUserName());
+    }
+
+    @Test
+    public void clockRunsFromServerTimeBesideCompanyAndEventTypes() throws Exception {
+        final KeyboardActivity keypad = keypad();
+        final TextView clock = keypad.findViewById(R.id.txt_dateAndTimeDigits);
+        waitFor(() -> clock.getText().length() > 0);
+        String shown = clock.getText().toString();
+        assertTrue(shown, shown.startsWith(new SimpleDateFormat("dd.MM.yyyy, ").format(new Date())));
+        idleFor(2000);
+        assertNotEquals(shown, clock.getText().toString());
+
+        assertEquals("Zalreria s.r.o.", ((TextView) keypad.findViewById(R.id.txt_companyName)).getText().toString());
+    }
+
+    @Test
+    public void unknownPinWarnsAndPartialPinClearsAfterSixSeconds() throws Exception {
+        KeyboardActivity keypad = keypad();
+        runSync();
+        type(keypad, "0000");
+        waitForToast(keypad.getString(R.string.invalid_term_code));
+        assertNull(shadowOf(keypad).getNextStartedActivity());
+
+        View clear = keypad.findViewById(R.id.btn_clear);
+        type(keypad, "12");
+        assertTrue(clear.isEnabled());
+        clear.performClick();
+        assertFalse(clear.isEnabled());
+
+        type(keypad, "12");
+        idleFor(6000);
+        assertFalse(clear.isEnabled());
+        // after the reset the next four digits are a whole PIN
+        type(keypad, "1234");
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+    }
+
+    static void swipe(KeyboardActivity keypad, String code) {
+        for (char c : code.toCharArray()) {
+            int keyCode = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'a');
+            keypad.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        keypad.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void wedgeReaderCardOpensTheTerminalScreenOrWarns() throws Exception {
+        final KeyboardActivity keypad = keypad();
+        runSync();
+        swipe(keypad, "ffff0000");
+        waitForToast(keypad.getString(R.string.invalid_term_rfid));
+
+        swipe(keypad, "04a1b2c3");
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
+                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
+        assertEquals(101, result.getUserInfo().getUserId());
+    }
+
+    static AlertDialog signIn(KeyboardActivity keypad, String password) {
+        keypad.findViewById(R.id.btn_settings).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    @Test
+    public void adminSignsInToSettings() throws Exception {
+        final KeyboardActivity keypad = keypad();
+        keypad.findViewById(R.id.btn_settings).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(OFFICE, ((EditText) dialog.findViewById(R.id.txt_email)).getText().toString());
+        assertTrue(((TextView) dialog.findViewById(R.id.tv_logon_update_info)).getText().toString()
+                .startsWith(keypad.getString(R.string.update_time_info)));
+        dialog.dismiss();
+
+        signIn(keypad, OFFICE_PASSWORD);
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(keypad).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void signInRefusesBadInputAndNonAdminAndClosesWhenIdle() throws Exception {
+        final KeyboardActivity keypad = keypad();
+        AlertDialog dialog = signIn(keypad, "");
+        assertEquals(keypad.getString(R.string.valid_logOn), dialogMessage());
+        assertTrue(dialog.isShowing());
+
+        idleFor(30000);
+        assertFalse(dialog.isShowing());
+
+        signIn(keypad, "wrong password");
+        waitFor(() -> keypad.getString(R.string.verify_dialog_error).equals(dialogMessage()));
+        assertNull(shadowOf(keypad).getNextStartedActivity());
+    }
+}
