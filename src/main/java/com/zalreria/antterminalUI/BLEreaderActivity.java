@@ -872,6 +872,7 @@ public class BLEreaderActivity extends Activity {
 	
 	private void updateConnectionState(int state) {
 		mConnectState = state;
+		invalidateOptionsMenu();
 	}
 	
 	/**

@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -26,6 +30,7 @@ import com.zalreria.antterminal.services.UpdateService;
 import com.zalreria.antterminalManagement.TempRepository;
 import com.zalreria.antterminalManagement.TimeManagerProvider;
 import com.zalreria.antterminalUI.KeyboardActivity;
+import com.zalreria.antterminalUI.SettingsActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -64,8 +70,10 @@ public final class TerminalHost {
 
     /** Starts the server stand-in once for the test run, unless one already listens. */
     public static synchronized void startServer() throws Exception {
-        if (server != null || listening())
+        if (server != null)
             return;
+        if (listening())
+            fail("Port " + PORT + " is taken: stop the server stand-in there, the tests start their own.");
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         server = new ProcessBuilder(java, "stubs/server/AttendanceServer.java", String.valueOf(PORT))
                 .redirectErrorStream(true).start();
@@ -179,6 +187,23 @@ public final class TerminalHost {
         return keypad;
     }
 
+    /** Opens the keypad's admin sign-in, types the password (the email is prefilled) and signs in. */
+    public static AlertDialog signIn(KeyboardActivity keypad, String password) {
+        keypad.findViewById(R.id.btn_settings).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.txt_password)).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    /** The settings screen, reached from the keypad by the admin's sign-in. */
+    public static SettingsActivity settings(final KeyboardActivity keypad) throws Exception {
+        signIn(keypad, OFFICE_PASSWORD);
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        return next(keypad);
+    }
+
     /** Fires the app's repeating sync alarm and runs the service it starts, as the system does. */
     public static void runSync() throws Exception {
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
@@ -198,6 +223,19 @@ public final class TerminalHost {
         final IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(type, intent).create().startCommand(0, 1);
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+    }
+
+    /** Taps the preference with that key in a preference screen's list. */
+    public static void clickPreference(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        Preference preference = activity.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        fail("no preference " + key);
     }
 
     public static void idle() {

@@ -115,15 +115,6 @@ public class KeyboardActivityTest {
         assertEquals(101, result.getUserInfo().getUserId());
     }
 
-    static AlertDialog signIn(KeyboardActivity keypad, String password) {
-        keypad.findViewById(R.id.btn_settings).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.txt_password)).setText(password);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return dialog;
-    }
-
     @Test
     public void adminSignsInToSettings() throws Exception {
         final KeyboardActivity keypad = keypad();

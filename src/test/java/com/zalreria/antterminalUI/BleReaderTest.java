@@ -1,0 +1,148 @@
+package com.zalreria.antterminalUI;
+
+import static com.zalreria.antterminal.TerminalHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.acs.bluetooth.BluetoothReader;
+import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.app.Config;
+import com.zalreria.antterminal.communication.results.TermCodeResult;
+import com.zalreria.antterminalManagement.PrefManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** The paired BLE card reader: on the keypad, pairing it and reading a card for RFID2. */
+@RunWith(RobolectricTestRunner.class)
+public class BleReaderTest {
+    static final String READER_1255 = "00:11:22:33:44:55";
+    static final String READER_3901 = "00:11:22:33:44:66";
+    static final byte[] CARD = {0x04, (byte) 0xD5, (byte) 0xE6, (byte) 0xF7};
+
+    BluetoothAdapter adapter;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(READER_1255)).setName("ACR1255U-J1-Terminal");
+        shadowOf(adapter.getRemoteDevice(READER_3901)).setName("ACR3901U-S1-Terminal");
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothReader.removeCard();
+    }
+
+    /** The radio: the reader's GATT link comes up or goes down. */
+    void link(String address, int newState) {
+        shadowOf(adapter.getRemoteDevice(address)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+        idle();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void pairedReaderOnTheKeypadConnectsAndACardOpensTheTerminalScreen() throws Exception {
+        PrefManager.setStringPreference(app(), Config.PREF_BLE_DEVICE_ADDR, READER_1255);
+        final KeyboardActivity keypad = keypad();
+        runSync();
+        assertTrue(shown(keypad, R.id.imgReaderDisconnected));
+
+        link(READER_1255, BluetoothProfile.STATE_CONNECTED);
+        waitFor(() -> shown(keypad, R.id.imgReaderConnected));
+
+        BluetoothReader.putCard(CARD);
+        idle();
+        BluetoothReader.removeCard();
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
+                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
+        assertEquals(103, result.getUserInfo().getUserId());
+
+        link(READER_1255, BluetoothProfile.STATE_DISCONNECTED);
+        assertTrue(shown(keypad, R.id.imgReaderDisconnected));
+        int gatts = shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size();
+        keypad.findViewById(R.id.panelCardReaderInfo).performClick();
+        assertEquals(gatts + 1, shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size());
+    }
+
+    /** Scans, lets the radio find the reader and picks it; returns the reader screen it starts. */
+    BLEreaderActivity pick(Activity caller, String address) throws Exception {
+        ShadowActivity.IntentForResult scanRequest = shadowOf(caller).getNextStartedActivityForResult();
+        BLEdeviceScanActivity scan = start(scanRequest.intent);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(address), -50, new byte[0]);
+        idle();
+        ListView list = scan.getListView();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        ShadowActivity.IntentForResult readRequest = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(Config.REQ_BLE_READ_RFID, readRequest.requestCode);
+        readers.put(scan, readRequest.intent);
+        scans.put(caller, scan);
+        requests.put(caller, scanRequest);
+        return start(readRequest.intent);
+    }
+
+    final java.util.Map<Activity, Intent> readers = new java.util.HashMap<>();
+    final java.util.Map<Activity, BLEdeviceScanActivity> scans = new java.util.HashMap<>();
+    final java.util.Map<Activity, ShadowActivity.IntentForResult> requests = new java.util.HashMap<>();
+
+    /** Hands the reader screen's result to the scan screen, and the scan screen's to its caller. */
+    void returnResults(Activity caller, BLEreaderActivity reader) {
+        BLEdeviceScanActivity scan = scans.get(caller);
+        assertTrue(reader.isFinishing());
+        shadowOf(scan).receiveResult(readers.get(scan), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        assertTrue(scan.isFinishing());
+        ShadowActivity.IntentForResult request = requests.get(caller);
+        shadowOf(caller).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void settingsPairABondingReader() throws Exception {
+        SettingsActivity settings = settings(keypad());
+        clickPreference(settings, "prefer_pair_ble");
+        final BLEreaderActivity reader = pick(settings, READER_3901);
+        assertEquals(Config.REQ_BLE_PAIR_DEVICE, reader.getIntent().getIntExtra("requestCode", -1));
+
+        // the menu cancels the pending connection and connects again
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.menu_connecting));
+        int gatts = shadowOf(adapter.getRemoteDevice(READER_3901)).getBluetoothGatts().size();
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.menu_connect));
+        assertEquals(gatts + 1, shadowOf(adapter.getRemoteDevice(READER_3901)).getBluetoothGatts().size());
+
+        link(READER_3901, BluetoothProfile.STATE_CONNECTED);
+        // the radio: the reader's bond is made
+        shadowOf(adapter.getRemoteDevice(READER_3901)).setBondState(BluetoothDevice.BOND_BONDED);
+        reader.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        waitFor(reader::isFinishing);
+
+        returnResults(settings, reader);
+        assertEquals(settings.getString(R.string.ble_reader_paired), lastToast());
+        assertEquals(READER_3901, PrefManager.getStringPreference(settings, Config.PREF_BLE_DEVICE_ADDR, null));
+    }
+}

@@ -1,0 +1,154 @@
+package com.zalreria.antterminalUI;
+
+import static com.zalreria.antterminal.TerminalHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import com.acs.bluetooth.BluetoothReader;
+import com.zalreria.antterminal.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The RFID users list: the marks, assigning a code by the wedge reader or by BLE, removing codes. */
+@RunWith(RobolectricTestRunner.class)
+public class UsersSettingsActivityTest {
+    // rows of the office company's users, in the server's order
+    static final int JANA = 0;
+    static final int PETER = 1;
+    static final int IVAN = 3;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        startServer();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+    }
+
+    @After
+    public void tearDown() {
+        BluetoothReader.removeCard();
+    }
+
+    static UsersSettingsActivity users() throws Exception {
+        final SettingsActivity settings = settings(keypad());
+        clickPreference(settings, "prefer_rfids");
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        return next(settings);
+    }
+
+    static View row(UsersSettingsActivity users, int position) {
+        idleFor(100);
+        ListView list = users.findViewById(R.id.list_users);
+        return list.getChildAt(position);
+    }
+
+    /** Taps a user's row and picks an entry of the popup it shows. */
+    static void choose(UsersSettingsActivity users, int position, int item) {
+        ListView list = users.findViewById(R.id.list_users);
+        list.performItemClick(row(users, position), position, list.getItemIdAtPosition(position));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(popup.getMenu().performIdentifierAction(item, 0));
+    }
+
+    static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    static void scan(Activity loader, String code) {
+        for (char c : code.toCharArray()) {
+            int keyCode = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'a');
+            loader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        loader.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void wedgeReaderAssignsACodeRefusesAUsedOneAndRemoveClearsTheCodes() throws Exception {
+        final UsersSettingsActivity users = users();
+        assertEquals(View.VISIBLE, row(users, JANA).findViewById(R.id.rfid_active).getVisibility());
+        assertEquals(View.INVISIBLE, row(users, PETER).findViewById(R.id.rfid_active).getVisibility());
+
+        choose(users, PETER, UsersSettingsActivity.UPDATE_RFID_POPUP_ID);
+        ShadowActivity.IntentForResult request = shadowOf(users).getNextStartedActivityForResult();
+        final RfidLoaderActivity loader = start(request.intent);
+
+        scan(loader, "04a1b2c3");
+        waitFor(() -> dialogMessage().equals(loader.getString(R.string.rfid_assign_activity_code_notassigned, "Jana Nováková")));
+        assertFalse(loader.isFinishing());
+
+        scan(loader, "0a0b0c0d");
+        waitFor(() -> dialogMessage().equals(loader.getString(R.string.rfid_assign_activity_code_assigned)));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(loader.isFinishing());
+        assertTrue(serverLines("RFID user=").contains("RFID user=102 code=0a0b0c0d"));
+
+        shadowOf(users).receiveResult(request.intent, shadowOf(loader).getResultCode(), shadowOf(loader).getResultIntent());
+        assertEquals(View.VISIBLE, row(users, PETER).findViewById(R.id.rfid_active).getVisibility());
+
+        choose(users, PETER, UsersSettingsActivity.REMOVE_RFID_POPUP_ID);
+        waitFor(() -> dialogMessage().equals(users.getString(R.string.rfid_assign_code_deleted)));
+        assertEquals(View.INVISIBLE, row(users, PETER).findViewById(R.id.rfid_active).getVisibility());
+        assertTrue(serverLines("RFID REMOVED").contains("RFID REMOVED user=102"));
+    }
+
+    @Test
+    public void bleReaderReadsACardForRfid2() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getRemoteDevice(BleReaderTest.READER_1255)).setName("ACR1255U-J1-Terminal");
+        final UsersSettingsActivity users = users();
+
+        choose(users, IVAN, UsersSettingsActivity.UPDATE_RFID2_POPUP_ID);
+        ShadowActivity.IntentForResult scanRequest = shadowOf(users).getNextStartedActivityForResult();
+        BLEdeviceScanActivity scan = start(scanRequest.intent);
+        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(BleReaderTest.READER_1255), -50, new byte[0]);
+        idle();
+        scan.getListView().performItemClick(scan.getListView().getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult readRequest = shadowOf(scan).getNextStartedActivityForResult();
+        final BLEreaderActivity reader = start(readRequest.intent);
+
+        shadowOf(adapter.getRemoteDevice(BleReaderTest.READER_1255))
+                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        waitFor(() -> reader.getString(R.string.reader_authenticate_success).contentEquals(
+                ((android.widget.TextView) reader.findViewById(R.id.textView_CardReaderResult)).getText()));
+        Menu menu = new PopupMenu(reader, null).getMenu();
+        reader.onCreateOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.menu_disconnect).isVisible());
+        assertFalse(menu.findItem(R.id.menu_connect).isVisible());
+
+        BluetoothReader.putCard(new byte[]{0x11, 0x22, 0x33, 0x44});
+        idle();
+        BluetoothReader.removeCard();
+        waitFor(reader::isFinishing);
+        assertEquals("11 22 33 44 90 00", shadowOf(reader).getResultIntent().getStringExtra(BLEreaderActivity.EXTRAS_CARD_SERIAL_NUM));
+
+        shadowOf(scan).receiveResult(readRequest.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        shadowOf(users).receiveResult(scanRequest.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        waitFor(() -> dialogMessage().equals(users.getString(R.string.rfid2_assign_activity_code_assigned)));
+        assertTrue(serverLines("RFID user=").contains("RFID user=104 code=11 22 33 44 90 00"));
+        assertEquals(View.VISIBLE, row(users, IVAN).findViewById(R.id.rfid_active).getVisibility());
+    }
+}
