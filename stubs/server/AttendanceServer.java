@@ -219,7 +219,7 @@ public class AttendanceServer {
             case "LogOff":
                 sessions.remove(token);
                 exchange.getResponseHeaders().add("Set-Cookie",
-                        AUTH_COOKIE + "=; expires=Thu, 01 Jan 1970 00:00:00 GMT; path=/");
+                        AUTH_COOKIE + "=; expires=Thu, 01-Jan-1970 00:00:00 GMT; path=/");
                 send(exchange, 200, "");
                 return;
             case "GetAttendanceEventTypes": {

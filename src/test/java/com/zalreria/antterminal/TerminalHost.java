@@ -254,7 +254,7 @@ public final class TerminalHost {
             if (condition.call())
                 return;
             if (System.currentTimeMillis() > end)
-                fail("condition not reached");
+                fail("condition not reached; last toast: " + lastToast());
             Thread.sleep(20);
         }
     }

@@ -3,6 +3,7 @@ package com.zalreria.antterminal.communication;
 import com.zalreria.antterminal.communication.results.LogOnResult;
 import com.zalreria.antterminal.communication.results.VerifyAdminResult;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class AccountCommunication extends AbstractCommunication implements IAcco
         pairsList.add(new BasicNameValuePair("ErrorMessage", msg));
 
         // False skips the cookie store, so this works even while none is set.
-        PostRequest(pairsList, errorUrl, false);
+        release(PostRequest(pairsList, errorUrl, false));
     }
 
     @Override
@@ -78,6 +79,7 @@ public class AccountCommunication extends AbstractCommunication implements IAcco
         pairsList.add(new BasicNameValuePair("RememberMe", rememberMe ? "true" : "false"));
 
         HttpResponse response = PostRequest(pairsList, selectCompanyUrl);
+        release(response);
 
         // PostRequest throws on any non-200 status, so a returned value is always true.
         return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
@@ -87,9 +89,21 @@ public class AccountCommunication extends AbstractCommunication implements IAcco
     public boolean LogOff() throws Exception {
         // No form fields; only the terminal header and stored cookies are sent.
         HttpResponse response = PostRequest(null, logOffUrl);
+        release(response);
 
         // As in SelectCompany, only true can be returned.
         return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+    }
+//endregion
+
+//region Private methods
+    /**
+     * Reads out a body nobody needs, which gives the connection back to the shared client's pool;
+     * two unread responses use that pool up and every later request waits for ever.
+     */
+    private static void release(HttpResponse response) throws IOException {
+        if (response.getEntity() != null)
+            response.getEntity().consumeContent();
     }
 //endregion
 }
