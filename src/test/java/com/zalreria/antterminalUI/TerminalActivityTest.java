@@ -52,13 +52,14 @@ public class TerminalActivityTest {
     public void showsTheUsersDataAndEventButtonsThenClosesAfterTheReturnDuration() throws Exception {
         KeyboardActivity keypad = keypad();
         runSync();
-        TerminalActivity terminal = terminal(keypad, "1234");
+        final TerminalActivity terminal = terminal(keypad, "1234");
+        // the offline user first, then the data the server sends
+        waitFor(() -> "-1:15".equals(text(terminal, R.id.txt_month_saldo)));
 
         assertEquals("Jana Nováková", text(terminal, R.id.txt_logged_user));
         assertEquals(new SimpleDateFormat("dd.MM.yyyy").format(new Date()), text(terminal, R.id.txt_terminal_date));
         assertEquals(terminal.getString(R.string.txt_saldo_month_only), text(terminal, R.id.label_txt_saldo));
         assertEquals("", text(terminal, R.id.txt_saldo));
-        assertEquals("-1:15", text(terminal, R.id.txt_month_saldo));
         assertEquals(terminal.getColor(R.color.saldo_minus), ((TextView) terminal.findViewById(R.id.txt_month_saldo)).getCurrentTextColor());
         assertEquals("168:00", text(terminal, R.id.txt_pay_time));
         assertEquals("12 days", text(terminal, R.id.txt_remained_time_off));
@@ -77,7 +78,8 @@ public class TerminalActivityTest {
         KeyboardActivity keypad = keypad();
         PersistRepository.SetShowTotalBalance(keypad, true);
         runSync();
-        TerminalActivity terminal = terminal(keypad, "5678");
+        final TerminalActivity terminal = terminal(keypad, "5678");
+        waitFor(() -> "+2:00".equals(text(terminal, R.id.txt_month_saldo)));
 
         assertEquals(terminal.getString(R.string.txt_saldo), text(terminal, R.id.label_txt_saldo));
         assertEquals("-3:45", text(terminal, R.id.txt_saldo));
