@@ -15,26 +15,11 @@ import com.zalreria.antterminalManagement.AuthCookieManager;
 import com.zalreria.antterminalManagement.PrefManager;
 import com.zalreria.antterminalUI.KeyboardActivity;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The session across a restart of the process, and when the background sync may run. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class SessionTest extends TerminalTest {
 
     @Test
     public void sessionSurvivesARestartOfTheProcess() throws Exception {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -202,6 +203,19 @@ public final class TerminalHost {
         signIn(keypad, OFFICE_PASSWORD);
         waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
         return next(keypad);
+    }
+
+    /** A keyboard-wedge RFID reader: the code's keys, then Enter, to the activity's key callback. */
+    public static void wedgeRead(Activity activity, String code) {
+        for (char c : code.toCharArray()) {
+            int keyCode = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'a');
+            activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        }
+        activity.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    public static String dialogMessage() {
+        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Fires the app's repeating sync alarm and runs the service it starts, as the system does. */

@@ -8,29 +8,15 @@ import android.widget.ListView;
 
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /** Planning an absence from the terminal screen, its dates picked in the date picker. */
-@RunWith(RobolectricTestRunner.class)
-public class AbscencePlanningActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class AbscencePlanningActivityTest extends TerminalTest {
 
     static AbscencePlanningActivity planning() throws Exception {
         KeyboardActivity keypad = keypad();

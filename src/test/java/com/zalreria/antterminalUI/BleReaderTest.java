@@ -15,35 +15,26 @@ import android.widget.ListView;
 
 import com.acs.bluetooth.BluetoothReader;
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminal.app.Config;
 import com.zalreria.antterminal.communication.results.TermCodeResult;
 import com.zalreria.antterminalManagement.PrefManager;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 /** The paired BLE card reader: on the keypad, pairing it and reading a card for RFID2. */
-@RunWith(RobolectricTestRunner.class)
-public class BleReaderTest {
+public class BleReaderTest extends TerminalTest {
     static final String READER_1255 = "00:11:22:33:44:55";
     static final String READER_3901 = "00:11:22:33:44:66";
     static final byte[] CARD = {0x04, (byte) 0xD5, (byte) 0xE6, (byte) 0xF7};
 
     BluetoothAdapter adapter;
 
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
     @Before
     public void setUp() throws Exception {
-        freshProcess();
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(adapter.getRemoteDevice(READER_1255)).setName("ACR1255U-J1-Terminal");
@@ -90,43 +81,45 @@ public class BleReaderTest {
         assertEquals(gatts + 1, shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size());
     }
 
-    /** Scans, lets the radio find the reader and picks it; returns the reader screen it starts. */
-    BLEreaderActivity pick(Activity caller, String address) throws Exception {
-        ShadowActivity.IntentForResult scanRequest = shadowOf(caller).getNextStartedActivityForResult();
-        BLEdeviceScanActivity scan = start(scanRequest.intent);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(address), -50, new byte[0]);
-        idle();
-        ListView list = scan.getListView();
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        ShadowActivity.IntentForResult readRequest = shadowOf(scan).getNextStartedActivityForResult();
-        assertEquals(Config.REQ_BLE_READ_RFID, readRequest.requestCode);
-        readers.put(scan, readRequest.intent);
-        scans.put(caller, scan);
-        requests.put(caller, scanRequest);
-        return start(readRequest.intent);
-    }
+    /** The scan screen a caller started and the reader screen picked in it. */
+    static final class Pick {
+        ShadowActivity.IntentForResult scanRequest;
+        BLEdeviceScanActivity scan;
+        Intent readIntent;
+        BLEreaderActivity reader;
 
-    final java.util.Map<Activity, Intent> readers = new java.util.HashMap<>();
-    final java.util.Map<Activity, BLEdeviceScanActivity> scans = new java.util.HashMap<>();
-    final java.util.Map<Activity, ShadowActivity.IntentForResult> requests = new java.util.HashMap<>();
+        /** Starts the scan screen, lets the radio find the reader and picks it. */
+        Pick(Activity caller, String address) throws Exception {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            scanRequest = shadowOf(caller).getNextStartedActivityForResult();
+            scan = start(scanRequest.intent);
+            shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(address), -50, new byte[0]);
+            idle();
+            ListView list = scan.getListView();
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+            ShadowActivity.IntentForResult readRequest = shadowOf(scan).getNextStartedActivityForResult();
+            assertEquals(Config.REQ_BLE_READ_RFID, readRequest.requestCode);
+            readIntent = readRequest.intent;
+            reader = start(readIntent);
+        }
 
-    /** Hands the reader screen's result to the scan screen, and the scan screen's to its caller. */
-    void returnResults(Activity caller, BLEreaderActivity reader) {
-        BLEdeviceScanActivity scan = scans.get(caller);
-        assertTrue(reader.isFinishing());
-        shadowOf(scan).receiveResult(readers.get(scan), shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
-        assertTrue(scan.isFinishing());
-        ShadowActivity.IntentForResult request = requests.get(caller);
-        shadowOf(caller).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        idle();
+        /** Hands the finished reader screen's result to the scan screen, and that one's to the caller. */
+        void returnResults(Activity caller) {
+            assertTrue(reader.isFinishing());
+            shadowOf(scan).receiveResult(readIntent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+            assertTrue(scan.isFinishing());
+            shadowOf(caller).receiveResult(scanRequest.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+            idle();
+        }
     }
 
     @Test
     public void settingsPairABondingReader() throws Exception {
         SettingsActivity settings = settings(keypad());
         clickPreference(settings, "prefer_pair_ble");
-        final BLEreaderActivity reader = pick(settings, READER_3901);
+        Pick pick = new Pick(settings, READER_3901);
+        final BLEreaderActivity reader = pick.reader;
         assertEquals(Config.REQ_BLE_PAIR_DEVICE, reader.getIntent().getIntExtra("requestCode", -1));
 
         // the menu cancels the pending connection and connects again
@@ -141,7 +134,7 @@ public class BleReaderTest {
         reader.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         waitFor(reader::isFinishing);
 
-        returnResults(settings, reader);
+        pick.returnResults(settings);
         assertEquals(settings.getString(R.string.ble_reader_paired), lastToast());
         assertEquals(READER_3901, PrefManager.getStringPreference(settings, Config.PREF_BLE_DEVICE_ADDR, null));
     }

@@ -5,38 +5,23 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminal.communication.results.TermCodeResult;
 import com.zalreria.antterminalManagement.PrefManager;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-@RunWith(RobolectricTestRunner.class)
-public class KeyboardActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class KeyboardActivityTest extends TerminalTest {
 
     static void type(KeyboardActivity keypad, String digits) {
         for (char digit : digits.toCharArray()) {
@@ -59,14 +44,18 @@ public class KeyboardActivityTest {
     }
 
     @Test
-    public void clockRunsFromServerTimeBesideCompanyAndEventTypes() throws Exception {
+    public void clockRunsFromServerTimeBesideTheCompany() throws Exception {
         final KeyboardActivity keypad = keypad();
         final TextView clock = keypad.findViewById(R.id.txt_dateAndTimeDigits);
         waitFor(() -> clock.getText().length() > 0);
-        String shown = clock.getText().toString();
-        assertTrue(shown, shown.startsWith(new SimpleDateFormat("dd.MM.yyyy, ").format(new Date())));
+        // the second time sync, started once the event types came, is back; a tick shows it
+        Thread.sleep(500);
+        idleFor(1000);
+        SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy, HH:mm:ss");
+        Date shown = format.parse(clock.getText().toString());
+        assertTrue(Math.abs(shown.getTime() - System.currentTimeMillis()) < 60000);
         idleFor(2000);
-        assertNotEquals(shown, clock.getText().toString());
+        assertEquals(shown.getTime() + 2000, format.parse(clock.getText().toString()).getTime());
 
         assertEquals("Zalreria s.r.o.", ((TextView) keypad.findViewById(R.id.txt_companyName)).getText().toString());
     }
@@ -93,22 +82,14 @@ public class KeyboardActivityTest {
         waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
     }
 
-    static void swipe(KeyboardActivity keypad, String code) {
-        for (char c : code.toCharArray()) {
-            int keyCode = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'a');
-            keypad.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        }
-        keypad.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
     @Test
     public void wedgeReaderCardOpensTheTerminalScreenOrWarns() throws Exception {
         final KeyboardActivity keypad = keypad();
         runSync();
-        swipe(keypad, "ffff0000");
+        wedgeRead(keypad, "ffff0000");
         waitForToast(keypad.getString(R.string.invalid_term_rfid));
 
-        swipe(keypad, "04a1b2c3");
+        wedgeRead(keypad, "04a1b2c3");
         waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
         TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
                 .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
@@ -129,10 +110,6 @@ public class KeyboardActivityTest {
         signIn(keypad, OFFICE_PASSWORD);
         waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
         assertEquals(SettingsActivity.class.getName(), shadowOf(keypad).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -5,36 +5,21 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.util.Pair;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminal.TerminalHost;
 import com.zalreria.antterminal.communication.AbstractCommunication;
 import com.zalreria.antterminalManagement.PersistRepository;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class LogOnActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class LogOnActivityTest extends TerminalTest {
 
     @Test
     public void adminWithOneCompanyLogsOnToTheKeypad() throws Exception {
@@ -59,10 +44,6 @@ public class LogOnActivityTest {
         PersistRepository.SetLastLogEmail(activity, "localhost:" + OFFICE);
         Activity again = launch();
         assertEquals("localhost:" + OFFICE, ((EditText) again.findViewById(R.id.txt_email)).getText().toString());
-    }
-
-    static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

@@ -13,28 +13,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminalManagement.AuthCookieManager;
 import com.zalreria.antterminalManagement.PersistRepository;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The admin's settings: log off, exit, return duration, total balance, change company. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class SettingsActivityTest extends TerminalTest {
 
     @Test
     public void logOffEndsTheSessionAndShowsTheLogOnForm() throws Exception {

@@ -11,31 +11,17 @@ import android.widget.TextView;
 
 import com.zalreria.antterminal.Enums.InsertEventResult;
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminal.communication.TerminalCommunication;
 import com.zalreria.antterminalManagement.PersistRepository;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** The terminal screen of one user: data, event buttons, recording an event and its sync. */
-@RunWith(RobolectricTestRunner.class)
-public class TerminalActivityTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class TerminalActivityTest extends TerminalTest {
 
     /** The keypad after a sync, with the terminal screen that a PIN opens. */
     static TerminalActivity terminal(final KeyboardActivity keypad, String pin) throws Exception {

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
-import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -17,34 +16,20 @@ import android.widget.PopupMenu;
 
 import com.acs.bluetooth.BluetoothReader;
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 
 import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The RFID users list: the marks, assigning a code by the wedge reader or by BLE, removing codes. */
-@RunWith(RobolectricTestRunner.class)
-public class UsersSettingsActivityTest {
+public class UsersSettingsActivityTest extends TerminalTest {
     // rows of the office company's users, in the server's order
     static final int JANA = 0;
     static final int PETER = 1;
     static final int IVAN = 3;
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
 
     @After
     public void tearDown() {
@@ -72,18 +57,6 @@ public class UsersSettingsActivityTest {
         assertTrue(popup.getMenu().performIdentifierAction(item, 0));
     }
 
-    static String dialogMessage() {
-        return shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    static void scan(Activity loader, String code) {
-        for (char c : code.toCharArray()) {
-            int keyCode = Character.isDigit(c) ? KeyEvent.KEYCODE_0 + (c - '0') : KeyEvent.KEYCODE_A + (c - 'a');
-            loader.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        }
-        loader.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
     @Test
     public void wedgeReaderAssignsACodeRefusesAUsedOneAndRemoveClearsTheCodes() throws Exception {
         final UsersSettingsActivity users = users();
@@ -94,11 +67,11 @@ public class UsersSettingsActivityTest {
         ShadowActivity.IntentForResult request = shadowOf(users).getNextStartedActivityForResult();
         final RfidLoaderActivity loader = start(request.intent);
 
-        scan(loader, "04a1b2c3");
+        wedgeRead(loader, "04a1b2c3");
         waitFor(() -> dialogMessage().equals(loader.getString(R.string.rfid_assign_activity_code_notassigned, "Jana Nováková")));
         assertFalse(loader.isFinishing());
 
-        scan(loader, "0a0b0c0d");
+        wedgeRead(loader, "0a0b0c0d");
         waitFor(() -> dialogMessage().equals(loader.getString(R.string.rfid_assign_activity_code_assigned)));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -122,13 +95,8 @@ public class UsersSettingsActivityTest {
         final UsersSettingsActivity users = users();
 
         choose(users, IVAN, UsersSettingsActivity.UPDATE_RFID2_POPUP_ID);
-        ShadowActivity.IntentForResult scanRequest = shadowOf(users).getNextStartedActivityForResult();
-        BLEdeviceScanActivity scan = start(scanRequest.intent);
-        shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice(BleReaderTest.READER_1255), -50, new byte[0]);
-        idle();
-        scan.getListView().performItemClick(scan.getListView().getChildAt(0), 0, 0);
-        ShadowActivity.IntentForResult readRequest = shadowOf(scan).getNextStartedActivityForResult();
-        final BLEreaderActivity reader = start(readRequest.intent);
+        BleReaderTest.Pick pick = new BleReaderTest.Pick(users, BleReaderTest.READER_1255);
+        final BLEreaderActivity reader = pick.reader;
 
         shadowOf(adapter.getRemoteDevice(BleReaderTest.READER_1255))
                 .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
@@ -145,8 +113,7 @@ public class UsersSettingsActivityTest {
         waitFor(reader::isFinishing);
         assertEquals("11 22 33 44 90 00", shadowOf(reader).getResultIntent().getStringExtra(BLEreaderActivity.EXTRAS_CARD_SERIAL_NUM));
 
-        shadowOf(scan).receiveResult(readRequest.intent, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
-        shadowOf(users).receiveResult(scanRequest.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+        pick.returnResults(users);
         waitFor(() -> dialogMessage().equals(users.getString(R.string.rfid2_assign_activity_code_assigned)));
         assertTrue(serverLines("RFID user=").contains("RFID user=104 code=11 22 33 44 90 00"));
         assertEquals(View.VISIBLE, row(users, IVAN).findViewById(R.id.rfid_active).getVisibility());

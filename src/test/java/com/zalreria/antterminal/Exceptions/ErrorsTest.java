@@ -8,34 +8,20 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminal.communication.AdminCommunication;
 import com.zalreria.antterminal.communication.ConnectionHelper;
 import com.zalreria.antterminalUI.KeyboardActivity;
 import com.zalreria.antterminalUI.LogOnActivity;
 
 import org.apache.http.cookie.Cookie;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /** Errors: server errors become messages, a logged-off terminal goes to log on, crashes are reported. */
-@RunWith(RobolectricTestRunner.class)
-public class ErrorsTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        startServer();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        freshProcess();
-    }
+public class ErrorsTest extends TerminalTest {
 
     @Test
     public void communicationErrorBecomesAnErrorMessage() throws Exception {
