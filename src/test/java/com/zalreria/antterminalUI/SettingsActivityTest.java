@@ -88,5 +88,7 @@ public class SettingsActivityTest extends TerminalTest {
         clickPreference(settings, "prefer_change_company");
         KeyboardActivity changed = choose(next(settings), 0);
         assertEquals("Zalreria s.r.o.", ((TextView) changed.findViewById(R.id.txt_companyName)).getText().toString());
+        // requests still go through after two answers without a body
+        runSync();
     }
 }
