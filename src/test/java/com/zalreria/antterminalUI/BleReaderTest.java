@@ -138,4 +138,18 @@ public class BleReaderTest extends TerminalTest {
         assertEquals(settings.getString(R.string.ble_reader_paired), lastToast());
         assertEquals(READER_3901, PrefManager.getStringPreference(settings, Config.PREF_BLE_DEVICE_ADDR, null));
     }
+
+    @Test
+    public void scanAsksToTurnBluetoothOnAndClosesWhenRefused() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        SettingsActivity settings = settings(keypad());
+        clickPreference(settings, "prefer_pair_ble");
+        BLEdeviceScanActivity scan = start(shadowOf(settings).getNextStartedActivityForResult().intent);
+
+        ShadowActivity.IntentForResult enable = shadowOf(scan).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.intent.getAction());
+        assertEquals(Config.REQ_ENABLE_BT, enable.requestCode);
+        shadowOf(scan).receiveResult(enable.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(scan.isFinishing());
+    }
 }
