@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.zalreria.antterminal.R;
 import com.zalreria.antterminal.TerminalTest;
-import com.zalreria.antterminal.TerminalHost;
 import com.zalreria.antterminal.communication.AbstractCommunication;
 import com.zalreria.antterminalManagement.PersistRepository;
 
