@@ -69,7 +69,7 @@ public final class TerminalHost {
     private TerminalHost() {
     }
 
-    /** Starts the server stand-in once for the test run, unless one already listens. */
+    /** Starts the server stand-in once for the test run; fails if the port is taken already. */
     public static synchronized void startServer() throws Exception {
         if (server != null)
             return;

@@ -47,8 +47,8 @@ public class BleReaderTest extends TerminalTest {
     }
 
     /** The radio: the reader's GATT link comes up or goes down. */
-    void link(String address, int newState) {
-        shadowOf(adapter.getRemoteDevice(address)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
+    static void link(String address, int newState) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, newState);
         idle();
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 import android.view.Menu;
 import android.view.View;
@@ -97,8 +96,7 @@ public class UsersSettingsActivityTest extends TerminalTest {
         BleReaderTest.Pick pick = new BleReaderTest.Pick(users, BleReaderTest.READER_1255);
         final BLEreaderActivity reader = pick.reader;
 
-        shadowOf(adapter.getRemoteDevice(BleReaderTest.READER_1255))
-                .simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        BleReaderTest.link(BleReaderTest.READER_1255, BluetoothProfile.STATE_CONNECTED);
         waitFor(() -> reader.getString(R.string.reader_authenticate_success).contentEquals(
                 ((android.widget.TextView) reader.findViewById(R.id.textView_CardReaderResult)).getText()));
         Menu menu = new PopupMenu(reader, null).getMenu();
