@@ -42,7 +42,7 @@ public class BLEreaderActivity extends Activity {
 	public final static String DEFAULT_1255_MASTER_KEY = "ACR1255U-J1 Auth";
 	private static final String DEFAULT_3901_APDU_COMMAND = "80 84 00 00 08";
 	private static final String DEFAULT_3901_ESCAPE_COMMAND = "02";
-	private static final String DEFAULT_3901_MASTER_KEY = "FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF";
+	static final String DEFAULT_3901_MASTER_KEY = "FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF FF";
 	public static final String EXTRAS_CARD_SERIAL_NUM = "EXTRA_CARD_SERIAL_NUM";
     public static final String EXTRAS_DEVICE_NAME = "DEVICE_NAME";
     public static final String EXTRAS_DEVICE_ADDRESS = "DEVICE_ADDRESS";

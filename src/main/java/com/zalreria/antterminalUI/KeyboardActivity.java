@@ -1024,8 +1024,10 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
 
                 // The master key is assigned after activateReader, but it is only read by
                 // authenticate, which runs from the enable-notification callback. The key is the
-                // hex text of a fixed byte string and is only set for this reader type.
-                if (mBluetoothReader instanceof Acr1255uj1Reader) {
+                // ACR1255's hex text of a fixed byte string, or the ACR3901's hex key.
+                if (mBluetoothReader instanceof Acr3901us1Reader) {
+                    mBleMasterKey = BLEreaderActivity.DEFAULT_3901_MASTER_KEY;
+                } else if (mBluetoothReader instanceof Acr1255uj1Reader) {
                     try {
                         mBleMasterKey = Utils.toHexString("ACR1255U-J1 Auth".getBytes("UTF-8"));
                     } catch (UnsupportedEncodingException e) {

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The paired BLE card reader: on the keypad, pairing it and reading a card for RFID2. */
+/** The paired BLE card reader: on the keypad (both reader types), pairing it and reading a card for RFID2. */
 public class BleReaderTest extends TerminalTest {
     static final String READER_1255 = "00:11:22:33:44:55";
     static final String READER_3901 = "00:11:22:33:44:66";
@@ -79,6 +79,27 @@ public class BleReaderTest extends TerminalTest {
         int gatts = shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size();
         keypad.findViewById(R.id.panelCardReaderInfo).performClick();
         assertEquals(gatts + 1, shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void pairedBondingReaderOnTheKeypadReadsACard() throws Exception {
+        PrefManager.setStringPreference(app(), Config.PREF_BLE_DEVICE_ADDR, READER_3901);
+        final KeyboardActivity keypad = keypad();
+        runSync();
+
+        link(READER_3901, BluetoothProfile.STATE_CONNECTED);
+        // the radio: the reader's bond is made
+        shadowOf(adapter.getRemoteDevice(READER_3901)).setBondState(BluetoothDevice.BOND_BONDED);
+        keypad.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+        waitFor(() -> shown(keypad, R.id.imgReaderConnected));
+
+        BluetoothReader.putCard(CARD);
+        idle();
+        BluetoothReader.removeCard();
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
+                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
+        assertEquals(103, result.getUserInfo().getUserId());
     }
 
     /** The scan screen a caller started and the reader screen picked in it. */
