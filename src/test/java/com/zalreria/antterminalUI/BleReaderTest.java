@@ -52,6 +52,17 @@ public class BleReaderTest extends TerminalTest {
         idle();
     }
 
+    /** A card put on the reader and taken off again: the user whose terminal screen the keypad opens. */
+    static long cardUser(KeyboardActivity keypad) throws Exception {
+        BluetoothReader.putCard(CARD);
+        idle();
+        BluetoothReader.removeCard();
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
+                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
+        return result.getUserInfo().getUserId();
+    }
+
     static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -66,13 +77,7 @@ public class BleReaderTest extends TerminalTest {
         link(READER_1255, BluetoothProfile.STATE_CONNECTED);
         waitFor(() -> shown(keypad, R.id.imgReaderConnected));
 
-        BluetoothReader.putCard(CARD);
-        idle();
-        BluetoothReader.removeCard();
-        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
-        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
-                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
-        assertEquals(103, result.getUserInfo().getUserId());
+        assertEquals(103, cardUser(keypad));
 
         link(READER_1255, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(shown(keypad, R.id.imgReaderDisconnected));
@@ -93,13 +98,7 @@ public class BleReaderTest extends TerminalTest {
         keypad.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
         waitFor(() -> shown(keypad, R.id.imgReaderConnected));
 
-        BluetoothReader.putCard(CARD);
-        idle();
-        BluetoothReader.removeCard();
-        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
-        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
-                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
-        assertEquals(103, result.getUserInfo().getUserId());
+        assertEquals(103, cardUser(keypad));
     }
 
     /** The scan screen a caller started and the reader screen picked in it. */
