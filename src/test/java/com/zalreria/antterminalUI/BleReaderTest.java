@@ -17,7 +17,6 @@ import com.acs.bluetooth.BluetoothReader;
 import com.zalreria.antterminal.R;
 import com.zalreria.antterminal.TerminalTest;
 import com.zalreria.antterminal.app.Config;
-import com.zalreria.antterminal.communication.results.TermCodeResult;
 import com.zalreria.antterminalManagement.PrefManager;
 
 import org.junit.After;
@@ -57,10 +56,7 @@ public class BleReaderTest extends TerminalTest {
         BluetoothReader.putCard(CARD);
         idle();
         BluetoothReader.removeCard();
-        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
-        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
-                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
-        return result.getUserInfo().getUserId();
+        return KeyboardActivityTest.openedUser(keypad);
     }
 
     static boolean shown(Activity activity, int id) {

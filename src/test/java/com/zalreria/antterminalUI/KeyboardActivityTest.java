@@ -29,6 +29,14 @@ public class KeyboardActivityTest extends TerminalTest {
         }
     }
 
+    /** The user whose terminal screen the keypad opened for a card. */
+    static long openedUser(KeyboardActivity keypad) throws Exception {
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
+                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
+        return result.getUserInfo().getUserId();
+    }
+
     @Test
     public void syncThenPinOpensTheTerminalScreen() throws Exception {
         final KeyboardActivity keypad = keypad();
@@ -90,10 +98,7 @@ public class KeyboardActivityTest extends TerminalTest {
         waitForToast(keypad.getString(R.string.invalid_term_rfid));
 
         wedgeRead(keypad, "04a1b2c3");
-        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
-        TermCodeResult result = (TermCodeResult) shadowOf(keypad).getNextStartedActivity()
-                .getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
-        assertEquals(101, result.getUserInfo().getUserId());
+        assertEquals(101, openedUser(keypad));
     }
 
     @Test
