@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -13,7 +14,8 @@ import java.util.List;
  * each call later through its listener, as a device would: notification, authentication with its
  * type's master key, escape commands (auto polling on/off), card power on/off and the APDU
  * FF CA 00 00 00, answered with the present card's serial and 90 00. A run puts a card on the
- * readers with putCard and takes it off with removeCard; polling readers report the change.
+ * readers with putCard and takes it off with removeCard; polling readers whose link is up report
+ * the change.
  */
 public class BluetoothReader {
     public static final int CARD_STATUS_UNKNOWN = 0;
@@ -95,6 +97,17 @@ public class BluetoothReader {
 
     static void answer(Runnable answer) {
         new Handler(Looper.getMainLooper()).post(answer);
+    }
+
+    /** A reader whose link went down reports nothing more; the next link detects a new one. */
+    static void linkDown(BluetoothGatt gatt) {
+        synchronized (readers) {
+            for (Iterator<BluetoothReader> it = readers.iterator(); it.hasNext(); ) {
+                if (it.next().gatt == gatt) {
+                    it.remove();
+                }
+            }
+        }
     }
 
     public static void putCard(byte[] serial) {

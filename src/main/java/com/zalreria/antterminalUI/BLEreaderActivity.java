@@ -82,9 +82,9 @@ public class BLEreaderActivity extends Activity {
 	// Connection state: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting
 	private int mConnectState = 0;
 	/**
-	 * Only ever moves forward: NOT_AUTHENTICATED, then AUTHENTICATED, then POLLING. The ">="
-	 * checks in the callbacks rely on this so that each step runs once even if a callback fires
-	 * again.
+	 * Moves forward for one detected reader: NOT_AUTHENTICATED, then AUTHENTICATED, then POLLING,
+	 * and starts again at NOT_AUTHENTICATED for the next one. The ">=" checks in the callbacks rely
+	 * on this so that each step runs once even if a callback fires again.
 	 */
 	private int mReaderState = STATE_NOT_AUTHENTICATED;
 	/**
@@ -137,8 +137,14 @@ public class BLEreaderActivity extends Activity {
 
 							} else if (newState == 0) {
 
-								// Disconnect failure action
+								// Disconnect failure action: the link is gone all the same, so the
+								// reader is dropped and the GATT client closed as below.
 								mTxtResponse.setText(R.string.disconnect_fail);
+								mBluetoothReader = null;
+								if (mBluetoothGatt != null) {
+									mBluetoothGatt.close();
+									mBluetoothGatt = null;
+								}
 							}
 
 							invalidateOptionsMenu();
@@ -207,6 +213,7 @@ public class BLEreaderActivity extends Activity {
 				// mBluetoothReader. activateReader comes after it, because the notification and
 				// bonding completions it triggers need those listeners in place.
 				mBluetoothReader = reader;
+				mReaderState = STATE_NOT_AUTHENTICATED;
 				setListener(mBluetoothReader);
 				activateReader(mBluetoothReader);
 				

@@ -217,6 +217,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
     // Timer to request card reader to power up card
     private Timer timerRepeatCardReaquest = new Timer();
     private final int repeatCardReqeustInterval = 4000;
+    private TimerTask repeatCardRequestTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -960,6 +961,12 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
                                 showToast(getString(R.string.connect_fail));
                             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                                 showToast(getString(R.string.disconnect_fail));
+                                // The link is gone all the same: drop the reader and close the GATT.
+                                mBluetoothReader = null;
+                                if (mBluetoothGatt != null) {
+                                    mBluetoothGatt.close();
+                                    mBluetoothGatt = null;
+                                }
                             }
 
                             initializeCardReaderUI();
@@ -1411,14 +1418,18 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
 
     /**
      * This fires immediately and then every 4,000 ms on the Timer thread. The work is posted to
-     * the UI thread, and the card is only powered on while none is present.
+     * the UI thread, and the card is only powered on while none is present. A reconnect's call
+     * cancels the task of the connection before.
      */
     private void startRepeatReaderRequest() {
         if (timerRepeatCardReaquest == null) {
             return;
         }
+        if (repeatCardRequestTask != null) {
+            repeatCardRequestTask.cancel();
+        }
 
-        timerRepeatCardReaquest.scheduleAtFixedRate(new TimerTask() {
+        timerRepeatCardReaquest.scheduleAtFixedRate(repeatCardRequestTask = new TimerTask() {
             @Override
             public void run() {
 

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.List;
+
 import com.acs.bluetooth.BluetoothReader;
 import com.zalreria.antterminal.R;
 import com.zalreria.antterminal.TerminalTest;
@@ -51,6 +53,17 @@ public class BleReaderTest extends TerminalTest {
         idle();
     }
 
+    /** The radio: the reader's link is lost or its connection times out (GATT status 8). */
+    static void lost(String address) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).simulateGattConnectionChange(8, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+    }
+
+    static boolean lastGattClosed(String address) {
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address)).getBluetoothGatts();
+        return shadowOf(gatts.get(gatts.size() - 1)).isClosed();
+    }
+
     /** A card put on the reader and taken off again: the user whose terminal screen the keypad opens. */
     static long cardUser(KeyboardActivity keypad) throws Exception {
         BluetoothReader.putCard(CARD);
@@ -80,6 +93,8 @@ public class BleReaderTest extends TerminalTest {
         int gatts = shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size();
         keypad.findViewById(R.id.panelCardReaderInfo).performClick();
         assertEquals(gatts + 1, shadowOf(adapter.getRemoteDevice(READER_1255)).getBluetoothGatts().size());
+        lost(READER_1255);
+        assertTrue(lastGattClosed(READER_1255));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static com.zalreria.antterminal.TerminalHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
@@ -16,9 +18,15 @@ import com.zalreria.antterminal.communication.TerminalCommunication;
 import com.zalreria.antterminalManagement.PersistRepository;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 /** The terminal screen of one user: data, event buttons, recording an event and its sync. */
 public class TerminalActivityTest extends TerminalTest {
@@ -95,6 +103,25 @@ public class TerminalActivityTest extends TerminalTest {
         assertEquals(Color.parseColor("#00BBEA"), ((TextView) again.findViewById(R.id.terminalRunningEvent)).getCurrentTextColor());
         again.findViewById(R.id.btn_back).performClick();
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void screenClosedWhileAnEventIsRecordedTakesItsWaitDialogAlong() throws Exception {
+        final KeyboardActivity keypad = keypad();
+        runSync();
+        KeyboardActivityTest.type(keypad, "4321");
+        waitFor(() -> shadowOf(keypad).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(keypad).getNextStartedActivity();
+        ActivityController<TerminalActivity> terminal = Robolectric.buildActivity(TerminalActivity.class, intent).setup();
+        // the recording is still at work when the screen goes
+        List<Runnable> atWork = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(atWork::add);
+        terminal.get().getWindow().getDecorView().findViewWithTag("3").performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+
+        terminal.pause().stop().destroy();
+        assertFalse(wait.isShowing());
     }
 
     @Test

@@ -16,6 +16,8 @@ import com.acs.bluetooth.BluetoothReader;
 import com.zalreria.antterminal.R;
 import com.zalreria.antterminal.TerminalTest;
 
+import java.util.concurrent.Callable;
+
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -96,13 +98,21 @@ public class UsersSettingsActivityTest extends TerminalTest {
         BleReaderTest.Pick pick = new BleReaderTest.Pick(users, BleReaderTest.READER_1255);
         final BLEreaderActivity reader = pick.reader;
 
+        Callable<Boolean> authenticated = () -> reader.getString(R.string.reader_authenticate_success).contentEquals(
+                ((android.widget.TextView) reader.findViewById(R.id.textView_CardReaderResult)).getText());
         BleReaderTest.link(BleReaderTest.READER_1255, BluetoothProfile.STATE_CONNECTED);
-        waitFor(() -> reader.getString(R.string.reader_authenticate_success).contentEquals(
-                ((android.widget.TextView) reader.findViewById(R.id.textView_CardReaderResult)).getText()));
+        waitFor(authenticated);
         Menu menu = new PopupMenu(reader, null).getMenu();
         reader.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.menu_disconnect).isVisible());
         assertFalse(menu.findItem(R.id.menu_connect).isVisible());
+
+        // the link is lost, and the menu connects again
+        BleReaderTest.lost(BleReaderTest.READER_1255);
+        assertTrue(BleReaderTest.lastGattClosed(BleReaderTest.READER_1255));
+        assertTrue(shadowOf(reader).clickMenuItem(R.id.menu_connect));
+        BleReaderTest.link(BleReaderTest.READER_1255, BluetoothProfile.STATE_CONNECTED);
+        waitFor(authenticated);
 
         BluetoothReader.putCard(new byte[]{0x11, 0x22, 0x33, 0x44});
         idle();

@@ -122,6 +122,9 @@ public abstract class AbstractCommunication {
         } catch (Exception e) {
             // Any failure, including no network, yields false instead of an exception.
             return false;
+        } finally {
+            // This client is only for this test: its connection and socket go with it.
+            client.getConnectionManager().shutdown();
         }
         return false;
     }
@@ -185,9 +188,12 @@ public abstract class AbstractCommunication {
             HttpEntity entity = response.getEntity();
             // first we check if server reports the terminal as unauthorized
             Header unauthorizedHeader = response.getFirstHeader("Unauthorized");
-            // Value must be exactly "true". It is checked before the body is read; cookies are
-            // cleared so the next call needs a fresh log on.
+            // Value must be exactly "true". The body is then read out unused, which gives the
+            // shared client its connection back; cookies are cleared so the next call needs a
+            // fresh log on.
             if(unauthorizedHeader != null && unauthorizedHeader.getValue().equals("true")){
+                if (entity != null)
+                    entity.consumeContent();
                 // clear stored cookies, terminal has to log on again
                 ConnectionHelper.GetCookieStore().clear();
                 throw new LogOffException();

@@ -154,8 +154,9 @@ public class TerminalCommunication extends AbstractCommunication implements ITer
 	public Date GetServerTime()throws Exception  {
 		HttpResponse httpResponse = PostRequest(null, this.serverTimeUrl);
 		ServerTime time = (ServerTime)HttpResponseUtil.extractResult(httpResponse, ServerTime.class);
-		// The server's time string is converted by CommonFunctions.parseDateTime.
-		return CommonFunctions.parseDateTime(time.getTime());
+		// The server's time string is converted by CommonFunctions.parseDateTime. An empty or
+		// error answer gives null, as an unparseable time does.
+		return time == null ? null : CommonFunctions.parseDateTime(time.getTime());
 	}
 
 

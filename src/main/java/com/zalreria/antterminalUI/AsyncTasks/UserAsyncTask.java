@@ -14,6 +14,7 @@ public abstract class UserAsyncTask<Params, Progress, Result> extends ExceptionA
 
     private boolean dismissDialog;
     protected ProgressDialog progress;
+    private DialogActivity dialogActivity;
 
     public UserAsyncTask(Activity activity, ErrorMessageProcess errorMessageProcess) {
         this(activity, errorMessageProcess, true);
@@ -21,7 +22,7 @@ public abstract class UserAsyncTask<Params, Progress, Result> extends ExceptionA
 
     public UserAsyncTask(DialogActivity activity, ErrorMessageProcess errorMessageProcess){
         this(activity, errorMessageProcess, true);
-        activity.setProgressDialog(progress);
+        dialogActivity = activity;
     }
 
     private UserAsyncTask(Activity activity, ErrorMessageProcess errorMessageProcess, boolean dismissDialog) {
@@ -39,6 +40,10 @@ public abstract class UserAsyncTask<Params, Progress, Result> extends ExceptionA
         progress.setIndeterminate(false);
         progress.setCancelable(false);
         progress.show();
+        // The activity gets the dialog that shows, so that its destroy can dismiss it.
+        if (dialogActivity != null) {
+            dialogActivity.setProgressDialog(progress);
+        }
         super.onPreExecute();
     }
 
