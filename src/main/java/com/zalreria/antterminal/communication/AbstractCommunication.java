@@ -5,6 +5,7 @@ import android.util.Pair;
 import com.zalreria.antterminal.Exceptions.InternalServerErrorException;
 import com.zalreria.antterminal.Exceptions.LogOffException;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -131,6 +132,15 @@ public abstract class AbstractCommunication {
 //endregion
 
 //region protected methods
+    /**
+     * Reads out a body nobody needs, which gives the connection back to the shared client's pool;
+     * two unread responses use that pool up and every later request waits for ever.
+     */
+    protected static void release(HttpResponse response) throws IOException {
+        if (response.getEntity() != null)
+            response.getEntity().consumeContent();
+    }
+
     protected HttpResponse PostRequest(List<NameValuePair> pairsList, String action) throws Exception{
         // Defaults to attaching the shared cookie store.
         return PostRequest(pairsList, action, true);
@@ -192,8 +202,7 @@ public abstract class AbstractCommunication {
             // shared client its connection back; cookies are cleared so the next call needs a
             // fresh log on.
             if(unauthorizedHeader != null && unauthorizedHeader.getValue().equals("true")){
-                if (entity != null)
-                    entity.consumeContent();
+                release(response);
                 // clear stored cookies, terminal has to log on again
                 ConnectionHelper.GetCookieStore().clear();
                 throw new LogOffException();

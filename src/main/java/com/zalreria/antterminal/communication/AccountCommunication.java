@@ -3,7 +3,6 @@ package com.zalreria.antterminal.communication;
 import com.zalreria.antterminal.communication.results.LogOnResult;
 import com.zalreria.antterminal.communication.results.VerifyAdminResult;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,17 +92,6 @@ public class AccountCommunication extends AbstractCommunication implements IAcco
 
         // As in SelectCompany, only true can be returned.
         return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
-    }
-//endregion
-
-//region Private methods
-    /**
-     * Reads out a body nobody needs, which gives the connection back to the shared client's pool;
-     * two unread responses use that pool up and every later request waits for ever.
-     */
-    private static void release(HttpResponse response) throws IOException {
-        if (response.getEntity() != null)
-            response.getEntity().consumeContent();
     }
 //endregion
 }
