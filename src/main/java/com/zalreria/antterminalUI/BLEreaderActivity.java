@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,6 +26,7 @@ import com.acs.bluetooth.BluetoothReaderGattCallback;
 import com.acs.bluetooth.BluetoothReaderManager;
 import com.zalreria.antterminal.R;
 import com.zalreria.antterminal.app.ApplicationContext;
+import com.zalreria.antterminal.app.Config;
 import com.zalreria.antterminalManagement.PrefManager;
 import com.zalreria.antterminalManagement.Utils;
 
@@ -79,8 +81,8 @@ public class BLEreaderActivity extends Activity {
 	private String mDeviceAddress;
 	private ProgressDialog mProgressDialog;
 	private String mMasterKey;
-	// Connection state: 0 disconnected, 1 connecting, 2 connected, 3 disconnecting
-	private int mConnectState = 0;
+	// Connection state: disconnected, connecting, connected or disconnecting
+	private int mConnectState = BluetoothProfile.STATE_DISCONNECTED;
 	/**
 	 * Moves forward for one detected reader: NOT_AUTHENTICATED, then AUTHENTICATED, then POLLING,
 	 * and starts again at NOT_AUTHENTICATED for the next one. The ">=" checks in the callbacks rely
@@ -88,10 +90,10 @@ public class BLEreaderActivity extends Activity {
 	 */
 	private int mReaderState = STATE_NOT_AUTHENTICATED;
 	/**
-	 * Last status from the card status listener (1 absent, 2 present). It starts at 0, so the
-	 * first report of 2 counts as an insertion.
+	 * Last status from the card status listener (absent or present). It starts unknown, so the
+	 * first report of present counts as an insertion.
 	 */
-	private int mCardState = 0;
+	private int mCardState = BluetoothReader.CARD_STATUS_UNKNOWN;
 	/**
 	 * Stays null until a serial response other than APDU_COMMAND_SERIAL_NUM_ERRCODE arrives. It is
 	 * cleared again on every insertion.
@@ -123,19 +125,18 @@ public class BLEreaderActivity extends Activity {
 				// mBluetoothReader and the UI are only touched there.
 				runOnUiThread(new Runnable() {
 					public void run() {
-						// state is the GATT status and newState the profile state, where 2 is
-						// connected and 0 is disconnected. Any failure resets the connection state
-						// to 0 whatever newState is.
+						// state is the GATT status and newState the profile state. Any failure
+						// resets the connection state to disconnected whatever newState is.
 						if (state != BluetoothGatt.GATT_SUCCESS) {
 
 							// Failure action
-							updateConnectionState(0);
-							if (newState == 2) {
+							updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+							if (newState == BluetoothProfile.STATE_CONNECTED) {
 
 								// Connect failure action
 								mTxtResponse.setText(R.string.connect_fail);
 
-							} else if (newState == 0) {
+							} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 
 								// Disconnect failure action: the link is gone all the same, so the
 								// reader is dropped and the GATT client closed as below.
@@ -154,7 +155,7 @@ public class BLEreaderActivity extends Activity {
 
 						// Success action
 						updateConnectionState(newState);
-						if (newState == 2) {
+						if (newState == BluetoothProfile.STATE_CONNECTED) {
 
 							// Detect the connected reader
 							if (mBluetoothReaderManager != null) {
@@ -165,7 +166,7 @@ public class BLEreaderActivity extends Activity {
 
 							}
 
-						} else if (newState == 0) {
+						} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 							// Drops the reader and closes the GATT client, so the next
 							// connectReader starts from scratch.
 							mBluetoothReader = null;
@@ -203,7 +204,7 @@ public class BLEreaderActivity extends Activity {
 									"The device is not supported!", Toast.LENGTH_SHORT).show();
 							Log.v(TAG, "Disconnect reader!!!");
 							disconnectReader();
-							updateConnectionState(0);
+							updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 						}
 					});
 					return;
@@ -249,7 +250,7 @@ public class BLEreaderActivity extends Activity {
 
 	private void setListener(BluetoothReader reader) {
 	
-		// Card status change listener (1 = absent, 2 = present)
+		// Card status change listener (absent or present)
 		mBluetoothReader.setOnCardStatusChangeListener(new BluetoothReader.OnCardStatusChangeListener() {
 			@Override
 			public void onCardStatusChange(BluetoothReader bluetoothReader, final int status) {
@@ -261,12 +262,12 @@ public class BLEreaderActivity extends Activity {
 						// Only transitions act. Absent to present starts a serial read, and
 						// present to absent ends the activity with whatever serial was read. A
 						// repeated status does nothing.
-						if (mCardState != 2
-								&& status == 2) {
+						if (mCardState != BluetoothReader.CARD_STATUS_PRESENT
+								&& status == BluetoothReader.CARD_STATUS_PRESENT) {
 							readCardSerialNum();
 						}
-						if (mCardState == 2
-								&& status == 1) {
+						if (mCardState == BluetoothReader.CARD_STATUS_PRESENT
+								&& status == BluetoothReader.CARD_STATUS_ABSENT) {
 							finishCardReader();						
 						}						
 						// Updated after both checks, so they compare against the previous status.
@@ -283,20 +284,19 @@ public class BLEreaderActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (errorCode == 0) {
+						if (errorCode == BluetoothReader.ERROR_SUCCESS) {
 					
 							mTxtResponse.setText(getString(R.string.reader_authenticate_success));
 						
 							// Store device address in pref for auto connect
 							PrefManager.setStringPreference(ApplicationContext.getContext(),
-								"PREF_BLE_DEVICE_ADDR", mDeviceAddress);
+								Config.PREF_BLE_DEVICE_ADDR, mDeviceAddress);
 						
-							// Return the result and finish activity when started with request code 110
-							getIntent().getExtras();
-							// When started with the "requestCode" extra set to 110, only
+							// Return the result and finish activity when started for pairing
+							// When started with the "requestCode" extra set to REQ_BLE_PAIR_DEVICE, only
 							// authentication is wanted. The address is saved and the activity ends
 							// without polling.
-							if ( getIntent().getIntExtra("requestCode",-1) == 110 ) {
+							if ( getIntent().getIntExtra("requestCode",-1) == Config.REQ_BLE_PAIR_DEVICE ) {
 								setResult(Activity.RESULT_OK);
 								finish();
 								return;
@@ -315,7 +315,7 @@ public class BLEreaderActivity extends Activity {
 								public void onEscapeResponseAvailable(BluetoothReader bluetoothReader,
 										final byte[] response, final int errorCode) {
 									Log.d(TAG, "onEscapeResponseAvailable: " + getResponseString(response, errorCode));
-									if (errorCode != 0) {
+									if (errorCode != BluetoothReader.ERROR_SUCCESS) {
 										return;
 									}
 
@@ -394,7 +394,7 @@ public class BLEreaderActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (errorCode != 0) {
+						if (errorCode != BluetoothReader.ERROR_SUCCESS) {
 							Log.i(TAG, "onCardStatusAvailable err: " + getErrorString(errorCode));
 						} else {
 							Log.i(TAG, "onCardStatusAvailable status: " + getCardStatusString(cardStatus));
@@ -640,7 +640,7 @@ public class BLEreaderActivity extends Activity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (errorCode == 0) {
+						if (errorCode == BluetoothReader.ERROR_SUCCESS) {
 							String apduString = Utils.toHexString(apdu);
 							mTxtResponse.setText(getResponseString(apdu, errorCode));	
 							Log.d(TAG,"onResponseApduAvailable apdu = " + apduString);
@@ -730,11 +730,11 @@ public class BLEreaderActivity extends Activity {
 
 		// The menu mirrors mConnectState; invalidateOptionsMenu rebuilds it after the state
 		// changes.
-		if (mConnectState == 2) {
+		if (mConnectState == BluetoothProfile.STATE_CONNECTED) {
 			menu.findItem(R.id.menu_connect).setVisible(false);
 			menu.findItem(R.id.menu_connecting).setVisible(false);
 			menu.findItem(R.id.menu_disconnect).setVisible(true);
-		} else if (mConnectState == 1) {
+		} else if (mConnectState == BluetoothProfile.STATE_CONNECTING) {
 			menu.findItem(R.id.menu_connect).setVisible(false);
 			menu.findItem(R.id.menu_connecting).setVisible(true);
 			menu.findItem(R.id.menu_disconnect).setVisible(false);
@@ -778,14 +778,14 @@ public class BLEreaderActivity extends Activity {
 		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 		if (bluetoothManager == null) {
 			Log.w(TAG, "Unable to initialize BluetoothManager.");
-			updateConnectionState(0);
+			updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 			return false;
 		}
 
 		BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 		if (bluetoothAdapter == null) {
 			Log.w(TAG, "Unable to obtain a BluetoothAdapter.");
-			updateConnectionState(0);
+			updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 			return false;
 		}
 
@@ -811,9 +811,9 @@ public class BLEreaderActivity extends Activity {
 			Log.w(TAG, "Device not found. Unable to connect.");
 			return false;
 		}
-		// The state is set to connecting before the call. The callback later moves it to 2, or to
-		// 0 on failure. autoConnect is false, so this is a direct connection attempt.
-		updateConnectionState(1);
+		// The state is set to connecting before the call. The callback later moves it to connected,
+		// or to disconnected on failure. autoConnect is false, so this is a direct connection attempt.
+		updateConnectionState(BluetoothProfile.STATE_CONNECTING);
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 
 		return true;
@@ -821,13 +821,13 @@ public class BLEreaderActivity extends Activity {
     
 	private void disconnectReader() {
 		if (mBluetoothGatt == null) {
-			updateConnectionState(0);
+			updateConnectionState(BluetoothProfile.STATE_DISCONNECTED);
 			return;
 		}
 
 		// This only starts the disconnect. close() and clearing the reader happen in the callback
-		// when state 0 arrives.
-		updateConnectionState(3);
+		// when the disconnected state arrives.
+		updateConnectionState(BluetoothProfile.STATE_DISCONNECTING);
 		mBluetoothGatt.disconnect();
 	}
 
@@ -841,20 +841,20 @@ public class BLEreaderActivity extends Activity {
 		}
 	}
 	/**
-	 * Maps reader status codes to text: 1 absent, 2 present, 3 powered, 255 power saving. Anything
-	 * else counts as unknown.
+	 * Maps reader status codes to text: absent, present, powered, power saving. Anything else
+	 * counts as unknown.
 	 */
 	public static String getCardStatusString(int cardStatus) {
-		if (cardStatus == 1) {
+		if (cardStatus == BluetoothReader.CARD_STATUS_ABSENT) {
 			return ApplicationContext.getContext().getString(R.string.card_absent);
 		}
-		else if (cardStatus == 2) {
+		else if (cardStatus == BluetoothReader.CARD_STATUS_PRESENT) {
 			return ApplicationContext.getContext().getString(R.string.card_present);
 		}
-		else if (cardStatus == 3) {
+		else if (cardStatus == BluetoothReader.CARD_STATUS_POWERED) {
 			return ApplicationContext.getContext().getString(R.string.card_powered);
 		}
-		else if (cardStatus == 255) {
+		else if (cardStatus == BluetoothReader.CARD_STATUS_POWER_SAVING_MODE) {
 			return ApplicationContext.getContext().getString(R.string.card_power_safe);
 		}
 		else {
@@ -866,7 +866,7 @@ public class BLEreaderActivity extends Activity {
 	 * response gives "".
 	 */
 	public static String getResponseString(byte[] response, int errorCode) {
-		if (errorCode == 0) {
+		if (errorCode == BluetoothReader.ERROR_SUCCESS) {
 			if (response != null && response.length > 0) {
 				return Utils.toHexString(response);
 			} else {

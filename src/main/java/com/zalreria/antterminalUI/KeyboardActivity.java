@@ -41,6 +41,7 @@ import com.zalreria.antterminal.Enums.UserTermCodeResult;
 import com.zalreria.antterminal.Exceptions.ExceptionHandler;
 import com.zalreria.antterminal.R;
 import com.zalreria.antterminal.app.ApplicationContext;
+import com.zalreria.antterminal.app.Config;
 import com.zalreria.antterminal.communication.AbstractCommunication;
 import com.zalreria.antterminal.communication.AccountCommunication;
 import com.zalreria.antterminal.communication.ConnectionHelper;
@@ -206,8 +207,8 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
     private BluetoothReaderGattCallback mGattCallback;
     // Bluetooth connection state
     private int mBleConnectState = BluetoothProfile.STATE_DISCONNECTED;
-    // Reader state: 0 = not ready, 1 = authenticated, 2 = polling started
-    private int mReaderState = 0;
+    // Reader state: not authenticated, authenticated, polling started
+    private int mReaderState = BLEreaderActivity.STATE_NOT_AUTHENTICATED;
     // Card state
     private int mCardState = BluetoothReader.CARD_STATUS_UNKNOWN;
     // Dialog
@@ -287,13 +288,12 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
         Intent silentUpdateIntent = new Intent(this, UpdateAlarmReciever.class);
         // A fixed request code with FLAG_UPDATE_CURRENT yields a matching PendingIntent on each
         // create, so setRepeating replaces the earlier alarm instead of adding a second one.
-        PendingIntent pendingAlarmLoop = PendingIntent.getBroadcast(this, 111, silentUpdateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingAlarmLoop = PendingIntent.getBroadcast(this, Config.REQ_UPDATE_CODE, silentUpdateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager)getSystemService(ALARM_SERVICE);
-        // 10 * 60 * 1000 = 600,000 ms, i.e. 10 minutes. The first broadcast fires immediately, and
-        // RTC_WAKEUP wakes the device for it.
-        long intervall = 10 * 60 * 1000;
-        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), intervall, pendingAlarmLoop);
+        // Every 10 minutes. The first broadcast fires immediately, and RTC_WAKEUP wakes the device
+        // for it.
+        alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), Config.UPDATE_INTERVAL, pendingAlarmLoop);
 
         // Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.
@@ -308,9 +308,9 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
             if (!mBluetoothAdapter.isEnabled()) {
                 if (!mBluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    // Request code 109 is matched in onActivityResult to start the reader once
+                    // REQ_ENABLE_BT is matched in onActivityResult to start the reader once
                     // Bluetooth is on.
-                    startActivityForResult(enableBtIntent, 109);
+                    startActivityForResult(enableBtIntent, Config.REQ_ENABLE_BT);
                 }
             }
         }
@@ -336,7 +336,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
      * leaves only the label.
      */
     private String GetUpdateInfo() {
-        long mls = PrefManager.getLongPreference(this, "pref_last_update", 0L);
+        long mls = PrefManager.getLongPreference(this, PrefManager.PREF_LAST_UPDATE, 0L);
         String updateTime = getString(R.string.update_time_info) + " ";
         if(mls > 0){
             try{
@@ -601,14 +601,14 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
     private TerminalCardReaderStatus getCardReaderStatus() {
         // This re-reads the stored reader address on every call. Every status check also refreshes
         // mBleDeviceAddress for connectReader and the bond receiver.
-        mBleDeviceAddress = PrefManager.getStringPreference(this, "PREF_BLE_DEVICE_ADDR", null);
+        mBleDeviceAddress = PrefManager.getStringPreference(this, Config.PREF_BLE_DEVICE_ADDR, null);
 
-        // Connected needs both a connected GATT link and polling confirmed (state 2). A link that
+        // Connected needs both a connected GATT link and polling confirmed. A link that
         // is up but still authenticating reports Disconnected. Before mBluetoothAdapter is
         // assigned in onCreate, this always reports Unset.
         TerminalCardReaderStatus currentCardReaderStatus = mBleDeviceAddress == null || mBluetoothAdapter == null
                 ? TerminalCardReaderStatus.Unset
-                : mReaderState == 2 && mBleConnectState == BluetoothProfile.STATE_CONNECTED
+                : mReaderState == BLEreaderActivity.STATE_POLLING && mBleConnectState == BluetoothProfile.STATE_CONNECTED
                 ? TerminalCardReaderStatus.Connected
                 : TerminalCardReaderStatus.Disconnected;
 
@@ -925,9 +925,9 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // A refused or cancelled enable request for 109 falls through to super and leaves the
+        // A refused or cancelled enable request falls through to super and leaves the
         // reader untouched.
-        if (requestCode == 109 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Config.REQ_ENABLE_BT && resultCode == Activity.RESULT_OK) {
             // if bluetooth was enabled by the user, try to init reader access
             initBleCardReader();
         } else {
@@ -955,7 +955,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
                         if (state != BluetoothGatt.GATT_SUCCESS) {
                             // Handle error
                             mBleConnectState = BluetoothGatt.STATE_DISCONNECTED;
-                            mReaderState = 0;
+                            mReaderState = BLEreaderActivity.STATE_NOT_AUTHENTICATED;
 
                             if (newState == BluetoothProfile.STATE_CONNECTED) {
                                 showToast(getString(R.string.connect_fail));
@@ -974,7 +974,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
                             return;
                         }
 
-                        // updateConnectionState always resets mReaderState to 0. Every connection
+                        // updateConnectionState always resets mReaderState. Every connection
                         // change therefore requires a fresh authentication and polling start
                         // before the status can become Connected again.
                         updateConnectionState(newState);
@@ -1050,7 +1050,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
     private void updateConnectionState(int newState) {
         // Update reader state
         mBleConnectState = newState;
-        mReaderState = 0;
+        mReaderState = BLEreaderActivity.STATE_NOT_AUTHENTICATED;
         // Update UI
         initializeCardReaderUI();
     }
@@ -1172,14 +1172,14 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
                     public void run() {
                         if (errorCode == BluetoothReader.ERROR_SUCCESS) {
                             // The address is persisted only after a successful authentication.
-                            PrefManager.setStringPreference(ApplicationContext.getContext(), "PREF_BLE_DEVICE_ADDR", mBleDeviceAddress);
+                            PrefManager.setStringPreference(ApplicationContext.getContext(), Config.PREF_BLE_DEVICE_ADDR, mBleDeviceAddress);
 
                             // Avoid updating reader too frequency.
-                            if (mReaderState >= 1) {
+                            if (mReaderState >= BLEreaderActivity.STATE_AUTHENTICATED) {
                                 return;
                             }
                             // Start automatic polling
-                            mReaderState = 1;
+                            mReaderState = BLEreaderActivity.STATE_AUTHENTICATED;
                             startPolling(new BluetoothReader.OnEscapeResponseAvailableListener() {
                                 @Override
                                 public void onEscapeResponseAvailable(BluetoothReader bluetoothReader, byte[] response, int errorCode) {
@@ -1190,11 +1190,11 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
                                     }
 
                                     // Avoid updating reader too frequency.
-                                    if (mReaderState >= 2) {
+                                    if (mReaderState >= BLEreaderActivity.STATE_POLLING) {
                                         return;
                                     }
                                     // Start power on and polling card
-                                    mReaderState = 2;
+                                    mReaderState = BLEreaderActivity.STATE_POLLING;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {

@@ -10,6 +10,7 @@ import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
 import com.zalreria.antterminal.R;
+import com.zalreria.antterminal.app.Config;
 import com.zalreria.antterminal.communication.AccountCommunication;
 import com.zalreria.antterminal.communication.AdminCommunication;
 import com.zalreria.antterminal.communication.IAccountCommunication;
@@ -123,9 +124,9 @@ public class SettingsActivity extends PreferenceActivity {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 Intent intent = new Intent(SettingsActivity.this, BLEdeviceScanActivity.class);
-                intent.putExtra("EXTRA_PAIR_DEVICE", true);
-                // 110 must match the request code checked in onActivityResult.
-                startActivityForResult(intent, 110);
+                intent.putExtra(BLEdeviceScanActivity.EXTRA_PAIR_DEVICE, true);
+                // The request code must match the one checked in onActivityResult.
+                startActivityForResult(intent, Config.REQ_BLE_PAIR_DEVICE);
                 return true;
             }
         });
@@ -147,8 +148,8 @@ public class SettingsActivity extends PreferenceActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 110 is the request code used when starting the BLE pairing scan
-		if (resultCode == RESULT_OK && requestCode == 110) {
+		// The request code used when starting the BLE pairing scan
+		if (resultCode == RESULT_OK && requestCode == Config.REQ_BLE_PAIR_DEVICE) {
             Toast.makeText(this, getString(R.string.ble_reader_paired), Toast.LENGTH_SHORT).show();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -88,9 +88,9 @@ public class TerminalActivity extends DialogActivity
 		
 		TermCodeResult result;
 		
-		// The starting intent must carry a TermCodeResult under "UIK". Without it, result is null
+		// The starting intent must carry a TermCodeResult under its key. Without it, result is null
 		// and the next line throws.
-		result = (TermCodeResult) getIntent().getSerializableExtra("UIK");
+		result = (TermCodeResult) getIntent().getSerializableExtra(KeyboardActivity.TERM_CODE_RESULT_KEY);
 		userInfo = result.getUserInfo();
 		
 		// Shows the data passed in the intent right away, then reloads fresh data in the
@@ -168,7 +168,7 @@ public class TerminalActivity extends DialogActivity
 	{
 		timerHandler.removeCallbacksAndMessages(null);
 		Intent intent = new Intent(this, AbscencePlanningActivity.class);
-		intent.putExtra("USER_ID_KEY", userInfo.getUserId());
+		intent.putExtra(AbscencePlanningActivity.USER_ID_KEY, userInfo.getUserId());
 		startActivity(intent);
 		this.finish();
 	}

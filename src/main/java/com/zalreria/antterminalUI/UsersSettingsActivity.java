@@ -77,7 +77,7 @@ public class UsersSettingsActivity extends Activity
 		
 		// The extra is required. If it is missing, rfidSectionResult is null and the next line
 		// throws.
-		rfidSectionResult = (RfidSectionResult) getIntent().getSerializableExtra("RFID_RESULT");
+		rfidSectionResult = (RfidSectionResult) getIntent().getSerializableExtra(SettingsActivity.RFID_RESULT_KEY);
 		users = rfidSectionResult.getUsers();
 		
 		initUsers() ;
@@ -169,8 +169,8 @@ public class UsersSettingsActivity extends Activity
 	{
 		if(requestCode == ASSIGN_RFID_REQUEST_CODE && resultCode == Activity.RESULT_OK && userAssignPosition != -1)
 		{
-			// A missing "USER_ASSIGN" extra reads as false and marks the user as not using RFID.
-			boolean userAssign = data.getBooleanExtra("USER_ASSIGN", false);
+			// A missing USER_ASSIGN_RESULT extra reads as false and marks the user as not using RFID.
+			boolean userAssign = data.getBooleanExtra(RfidLoaderActivity.USER_ASSIGN_RESULT, false);
 			
 			users.get(userAssignPosition).setUsingRfid(userAssign);
 			
@@ -182,7 +182,7 @@ public class UsersSettingsActivity extends Activity
 		
 		if(requestCode == ASSIGN_RFID2_REQUEST_CODE && resultCode == Activity.RESULT_OK && userAssignPosition != -1)
 		{
-			String rfid = data.getStringExtra("EXTRA_CARD_SERIAL_NUM");
+			String rfid = data.getStringExtra(BLEreaderActivity.EXTRAS_CARD_SERIAL_NUM);
 			
 			// A null or empty serial shows a toast and nothing is sent.
 			if(rfid == null || rfid.equals(""))
@@ -209,7 +209,7 @@ public class UsersSettingsActivity extends Activity
 		userAssignPosition = position;
 		
 		Intent intent = new Intent(this, RfidLoaderActivity.class);
-		intent.putExtra("USER", users.get(position));
+		intent.putExtra(RfidLoaderActivity.USER_KEY, users.get(position));
 		
 		startActivityForResult(intent, ASSIGN_RFID_REQUEST_CODE);
     }

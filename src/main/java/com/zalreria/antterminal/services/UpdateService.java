@@ -161,16 +161,16 @@ public class UpdateService extends IntentService {
             LinkedList<Long> sendEventId = new LinkedList<>();
             try {
                 while (cursor.moveToNext()) {
-                    long fkUserId = cursor.getLong(cursor.getColumnIndex("fk_user_id"));
-                    long fkEventId = cursor.getLong(cursor.getColumnIndex("event_id"));
-                    long serverTime = cursor.getLong(cursor.getColumnIndex("server_time"));
+                    long fkUserId = cursor.getLong(cursor.getColumnIndex(TbEventFront.FK_USER_ID));
+                    long fkEventId = cursor.getLong(cursor.getColumnIndex(TbEventFront.EVENT_ID));
+                    long serverTime = cursor.getLong(cursor.getColumnIndex(TbEventFront.SERVER_TIME));
                     // server_time is epoch milliseconds, sent as yyyy-MM-dd HH:mm:ss in the
                     // device's default time zone.
                     String serverTimeString = sdf.format(new Date(serverTime));
                     try {
                         InsertEventResult result = terminalCommunication.InsertEventFromTerminal(fkUserId, fkEventId, serverTimeString);
                         if (result == InsertEventResult.Ok) {
-                            long id = cursor.getLong(cursor.getColumnIndex("_id"));
+                            long id = cursor.getLong(cursor.getColumnIndex(TbEventFront.ID));
                             sendEventId.addLast(id);
                         }
                     } catch (Exception e) {

@@ -76,7 +76,7 @@ public class DateTimePreference extends Preference implements Preference.OnPrefe
 
     protected void updateSummary(long time) {
         // Zero, the default read back by getPersistedTime, leaves the title unchanged.
-        if (time == 0){
+        if (time == DEFAULT_VALUE){
             return;
         }
         DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
@@ -93,7 +93,7 @@ public class DateTimePreference extends Preference implements Preference.OnPrefe
     }
 
     protected long getPersistedTime(){
-        return getPersistedLong(0);
+        return getPersistedLong(DEFAULT_VALUE);
     }
 
     public long getTime(){
