@@ -15,7 +15,7 @@ public class DeviceManagement {
      * Takes a partial wake lock, which keeps the CPU running with the screen off. A new lock is
      * acquired only when none is held.
      */
-    public static void turnOffCPUWake(Activity activity) {
+    public static void turnOffCPUSleep(Activity activity) {
         if(wakeLock == null || !wakeLock.isHeld()){
             PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ZalreriaWakeLock");

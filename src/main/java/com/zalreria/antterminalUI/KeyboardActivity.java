@@ -283,7 +283,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
         initializeTerminal();
 
         UIManager.hideNavigationBar(this);
-        DeviceManagement.turnOffCPUWake(this);
+        DeviceManagement.turnOffCPUSleep(this);
 
         Intent silentUpdateIntent = new Intent(this, UpdateAlarmReciever.class);
         // A fixed request code with FLAG_UPDATE_CURRENT yields a matching PendingIntent on each
@@ -646,7 +646,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
      * AlertDialog from closing itself on invalid input, so only OpenSettings dismisses it, and
      * only on success.
      */
-    public void onClickSettings(View arg0) {
+    public void onClickSettings(View view) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         final View dialogLayout = inflater.inflate(R.layout.dialog_signin, null);
@@ -758,11 +758,11 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
      * the code is submitted; otherwise the 6 s clear timer is re-armed. Example: tags
      * "1","2","3","4" submit "1234".
      */
-    public void OnClickDigitButton(View arg0) {
+    public void OnClickDigitButton(View view) {
         // makes sure the timer is reset, whenever a digit is pressed
         this.timerHandlerRP.removeCallbacksAndMessages(null);
 
-        password += arg0.getTag().toString();
+        password += view.getTag().toString();
         if (password.length() == MAX_LENGTH_PASSWORD) {
             // The code is copied before resetPassword, because that clears the field.
             String pass = password;
@@ -903,7 +903,7 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
         this.sendUserKey(true, rfidInput);
     }
 
-    public void OnClickClearButton(View arg0) {
+    public void OnClickClearButton(View view) {
         resetPassword();
     }
 

@@ -98,7 +98,7 @@ public class RfidLoaderActivity extends RfidAbstractActivity {
 
 					// This is only reached when isAssigned() is true, so the returned extra is
 					// always true. The caller gets this boolean, not the updated user object.
-					final boolean isAssignerFinal = result.isAssigned();
+					final boolean isAssigned = result.isAssigned();
 					builder.setPositiveButton(R.string.Ok,
 							new DialogInterface.OnClickListener() {
 
@@ -107,7 +107,7 @@ public class RfidLoaderActivity extends RfidAbstractActivity {
 										int which) {
 									Intent intent = new Intent();
 									intent.putExtra(USER_ASSIGN_RESULT,
-											isAssignerFinal);
+											isAssigned);
 									setResult(RESULT_OK, intent);
 									finish();
 								}

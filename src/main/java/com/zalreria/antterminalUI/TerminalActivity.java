@@ -455,8 +455,8 @@ public class TerminalActivity extends DialogActivity
 				{
 					case Ok:
 						// Notifies UpdateAlarmReciever after every successful insert.
-						Intent updateAlarmActivity = new Intent(TerminalActivity.this, UpdateAlarmReciever.class);
-						TerminalActivity.this.sendBroadcast(updateAlarmActivity);
+						Intent updateAlarmIntent = new Intent(TerminalActivity.this, UpdateAlarmReciever.class);
+						TerminalActivity.this.sendBroadcast(updateAlarmIntent);
 						
 						String message = getResources().getString(R.string.event_inserted_message, 
 								KeyboardActivity.eventTypes.get(result.eventType).getEventName());

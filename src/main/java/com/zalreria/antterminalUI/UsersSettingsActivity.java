@@ -97,7 +97,7 @@ public class UsersSettingsActivity extends Activity
 		{
 
 	        @Override
-	        public void onItemClick(AdapterView<?> adapter, View view, final int positionFinal, long arg3) 
+	        public void onItemClick(AdapterView<?> adapter, View view, final int positionFinal, long id) 
 	        {
 	            
 
@@ -176,8 +176,8 @@ public class UsersSettingsActivity extends Activity
 			
 			initUsers();
 			
-			Intent updateAlarmActivity = new Intent(UsersSettingsActivity.this, UpdateAlarmReciever.class);
-			UsersSettingsActivity.this.sendBroadcast(updateAlarmActivity);
+			Intent updateAlarmIntent = new Intent(UsersSettingsActivity.this, UpdateAlarmReciever.class);
+			UsersSettingsActivity.this.sendBroadcast(updateAlarmIntent);
 		}
 		
 		if(requestCode == ASSIGN_RFID2_REQUEST_CODE && resultCode == Activity.RESULT_OK && userAssignPosition != -1)
@@ -191,7 +191,7 @@ public class UsersSettingsActivity extends Activity
 			}
 			else
 			{
-				new AssignRfidu455UserAsyncTask(this, new ErrorMessageProcess() 
+				new AssignRfid2UserAsyncTask(this, new ErrorMessageProcess() 
 				{
 					
 					@Override
@@ -235,13 +235,13 @@ public class UsersSettingsActivity extends Activity
 	 * Sends the scanned code as the user's second code. On success the local entry is updated and
 	 * UpdateAlarmReciever is notified.
 	 */
-	private class AssignRfidu455UserAsyncTask extends UserAsyncTask<Void, Void, AssignRfidResult>
+	private class AssignRfid2UserAsyncTask extends UserAsyncTask<Void, Void, AssignRfidResult>
 	{
 
 		private UserRfidPermission user;
 		private String rfid;
 		
-		public AssignRfidu455UserAsyncTask(Activity mainActivity, ErrorMessageProcess errorMessageProcess, UserRfidPermission userRfidPermission, String rfid) 
+		public AssignRfid2UserAsyncTask(Activity mainActivity, ErrorMessageProcess errorMessageProcess, UserRfidPermission userRfidPermission, String rfid) 
 		{
 			super(mainActivity, errorMessageProcess);
 			
@@ -272,8 +272,8 @@ public class UsersSettingsActivity extends Activity
 					alertDialogBuilder.setMessage(R.string.rfid2_assign_activity_code_assigned)
 					.create().show();
 					
-					Intent updateAlarmActivity = new Intent(UsersSettingsActivity.this, UpdateAlarmReciever.class);
-					UsersSettingsActivity.this.sendBroadcast(updateAlarmActivity);
+					Intent updateAlarmIntent = new Intent(UsersSettingsActivity.this, UpdateAlarmReciever.class);
+					UsersSettingsActivity.this.sendBroadcast(updateAlarmIntent);
 				}
 				else
 				{

@@ -12,7 +12,7 @@ import org.apache.http.HttpResponse;
  * Terminal operations keyed by the RFID terminal code instead of login and password.
  * InsertEventFromTerminal reports Ok, Failed or LimitConstraint. InsertNonattendanceFromTerminal
  * returns the raw HttpResponse, so its caller must read and interpret the entity itself.
- * GetAttendanceEventTypes takes the _nonattendance flag.
+ * GetAttendanceEventTypes takes the onlineRequest flag.
  */
 public interface ITerminalCommunication {
 
@@ -21,31 +21,32 @@ public interface ITerminalCommunication {
      * but termCode (number saved in RFID code).
      *
      * @param termCode RFID code of user
-     * @param adminCredentialsFirst flag which indicates which approach terminal / server should chose
-     * @param successfulLogin
+     * @param rfidInput true if termCode was read from a card, false if it was typed
+     * @param onlineRequest true asks the server, false looks the user up in the local table
      * @return TermCodeResult
      * @throws Exception
      */
-    TermCodeResult GetUserInfoFromTerminalCode(String termCode, boolean adminCredentialsFirst, boolean successfulLogin) throws Exception;
+    TermCodeResult GetUserInfoFromTerminalCode(String termCode, boolean rfidInput, boolean onlineRequest) throws Exception;
 
     /**
      * Insert event from terminal to server
      *
      * @param userId for which has event saved
      * @param attEventTypeId of event
-     * @param terminalCode of user
+     * @param dateInput date of the event, or null
      * @return OK, LIMIT CONTRAINT OR FAILED
      * @throws Exception
      */
-    public InsertEventResult InsertEventFromTerminal(long userId, long attEventTypeId, String terminalCode) throws Exception;
+    public InsertEventResult InsertEventFromTerminal(long userId, long attEventTypeId, String dateInput) throws Exception;
 
     /**
      * Obtain all attendance event types
      *
+     * @param onlineRequest true asks the server, false reads the local table
      * @return EventTypesResult
      * @throws Exception
      */
-    EventTypesResult GetAttendanceEventTypes (boolean _nonattendance) throws Exception;
+    EventTypesResult GetAttendanceEventTypes (boolean onlineRequest) throws Exception;
 
     /**
      * Insert non attendance

@@ -133,22 +133,22 @@ public class PersistCookieStore implements CookieStore {
 		boolean modified = false;
 		// Names are collected first and removed after the loop, because removing from cookiesMap
 		// while iterating its entrySet throws ConcurrentModificationException.
-		ArrayList<String> modAr = new ArrayList<String>();
+		ArrayList<String> expiredNames = new ArrayList<String>();
 		
 		for (Map.Entry<String, Cookie> entry : cookiesMap.entrySet()) {
 			String name = entry.getKey();
 			Cookie cookie = entry.getValue();
 			if (cookie.isExpired(date)) {
-				modAr.add(name);
+				expiredNames.add(name);
 				modified = true;
 			}
 		}
 
 		// Remove expired cookies from the local map and preferences
 		if (modified){
-			for (String mod : modAr) {
-				cookiesMap.remove(mod);
-				editor.remove(COOKIE_NAME_PREFIX + mod);
+			for (String expiredName : expiredNames) {
+				cookiesMap.remove(expiredName);
+				editor.remove(COOKIE_NAME_PREFIX + expiredName);
 			}			
 			editor.putString(COOKIE_NAME_STORE, TextUtils.join(SEPARATOR, cookiesMap.keySet()));
 		}

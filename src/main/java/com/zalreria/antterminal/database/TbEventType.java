@@ -29,11 +29,11 @@ public class TbEventType {
 		onCreate(db);
 	}
 
-	public static long insert(int id, String batch_name, int batch_order) {
+	public static long insert(int id, String name, int order) {
 		ContentValues values = new ContentValues();
 		values.put(ID, id);
-		values.put(NAME, batch_name);
-		values.put(ORDER, batch_order);
+		values.put(NAME, name);
+		values.put(ORDER, order);
 
 		return Database.getInstance().replace(TB_NAME, values);
 	}
