@@ -34,10 +34,8 @@ public class PersistRepository {
      * Falls back to "sk" when no language was saved.
      */
     public static String GetLanguage(Activity activity) {
-        String result = "sk";
         SharedPreferences pref = activity.getSharedPreferences(SETTINGS_PREF_FILE, Activity.MODE_PRIVATE);
-        result = pref.getString(LANGUAGE_KEY, result);
-        return result;
+        return pref.getString(LANGUAGE_KEY, "sk");
     }
 
 
@@ -51,12 +49,9 @@ public class PersistRepository {
      * Falls back to 15 when nothing was saved.
      */
     public static int GetReturnDuration(Activity activity) {
-        int result = 15;
         int defaultValue = 15;
         SharedPreferences pref = activity.getSharedPreferences(SETTINGS_PREF_FILE, Activity.MODE_PRIVATE);
-        result = pref.getInt(RETURN_DURATION_KEY, defaultValue);
-
-        return result;
+        return pref.getInt(RETURN_DURATION_KEY, defaultValue);
     }
 
     public static void SetLastLogEmail(Activity activity, String email) {
@@ -69,12 +64,9 @@ public class PersistRepository {
      * Returns an empty string, not null, when no email was saved.
      */
     public static String GetLastLogEmail(Activity activity) {
-        String result = "";
         String defaultEmail = "";
         SharedPreferences pref = activity.getSharedPreferences(SETTINGS_PREF_FILE, Activity.MODE_PRIVATE);
-        result = pref.getString(LAST_LOG_EMAIL, defaultEmail);
-
-        return result;
+        return pref.getString(LAST_LOG_EMAIL, defaultEmail);
     }
 
     public static void SetLastUsedCompany(Activity activity, String company) {
@@ -87,12 +79,9 @@ public class PersistRepository {
      * Returns an empty string, not null, when no company was saved.
      */
     public static String GetLastUsedCompany(Activity activity) {
-        String result = "";
         String defaultCompany = "";
         SharedPreferences pref = activity.getSharedPreferences(SETTINGS_PREF_FILE, Activity.MODE_PRIVATE);
-        result = pref.getString(LAST_USED_COMPANY, defaultCompany);
-
-        return result;
+        return pref.getString(LAST_USED_COMPANY, defaultCompany);
     }
 
     public static void SetWasRestart(Activity activity, boolean wasRestart){
@@ -105,11 +94,9 @@ public class PersistRepository {
      * Defaults to false when the flag was never written.
      */
     public static boolean GetWasRestart(Activity activity){
-        boolean result;
         boolean defaultWasRestart = false;
         SharedPreferences pref = activity.getSharedPreferences(SETTINGS_PREF_FILE, Activity.MODE_PRIVATE);
-        result = pref.getBoolean(WAS_RESTART, defaultWasRestart);
-        return result;
+        return pref.getBoolean(WAS_RESTART, defaultWasRestart);
     }
 
     /**
@@ -138,8 +125,7 @@ public class PersistRepository {
         // Null when no custom address was saved.
         String customServerAddress = pref.getString(LAST_SERVER_DESTINATION_CUSTOM_ADDRESS, null);
 
-        Pair<ServerDestination, String> result = new Pair<>(serverDest, customServerAddress);
-        return result;
+        return new Pair<>(serverDest, customServerAddress);
     }
 
     /**
@@ -174,10 +160,8 @@ public class PersistRepository {
      * Defaults to false when never set.
      */
     public static boolean GetShowTotalBalance(Activity activity) {
-        boolean result;
         boolean defaultValue = false;
         SharedPreferences pref = activity.getSharedPreferences(SETTINGS_PREF_FILE, Activity.MODE_PRIVATE);
-        result = pref.getBoolean(SHOW_TOTAL_BALANCE, defaultValue);
-        return result;
+        return pref.getBoolean(SHOW_TOTAL_BALANCE, defaultValue);
     }
 }

@@ -606,13 +606,11 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
         // Connected needs both a connected GATT link and polling confirmed. A link that
         // is up but still authenticating reports Disconnected. Before mBluetoothAdapter is
         // assigned in onCreate, this always reports Unset.
-        TerminalCardReaderStatus currentCardReaderStatus = mBleDeviceAddress == null || mBluetoothAdapter == null
+        return mBleDeviceAddress == null || mBluetoothAdapter == null
                 ? TerminalCardReaderStatus.Unset
                 : mReaderState == BLEreaderActivity.STATE_POLLING && mBleConnectState == BluetoothProfile.STATE_CONNECTED
                 ? TerminalCardReaderStatus.Connected
                 : TerminalCardReaderStatus.Disconnected;
-
-        return currentCardReaderStatus;
     }
 
     /**
@@ -1294,7 +1292,6 @@ public class KeyboardActivity extends RfidAbstractActivity implements ITimerActi
     }
 
     private void finishCardReader() {
-        new Intent();
         // mCardSerialNum is null when the UID read failed or returned the error status.
         if (mCardSerialNum != null) {
             sendUserKey(true, mCardSerialNum);

@@ -109,9 +109,7 @@ public class TerminalActivity extends DialogActivity
 
 		findViewById(R.id.layout_settings).setVisibility(userInfo.isIsAdmin()?View.VISIBLE:View.INVISIBLE);
 		
-		Date initialTimeManager = TimeManagerProvider.getKeyboardTimeManager().getTimeManagerTime();
-		
-		setDateTimeComponents(initialTimeManager);
+		setDateTimeComponents(TimeManagerProvider.getKeyboardTimeManager().getTimeManagerTime());
 		UIManager.hideNavigationBar(this);
 	}
 

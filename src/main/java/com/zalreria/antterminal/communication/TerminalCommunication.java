@@ -79,7 +79,7 @@ public class TerminalCommunication extends AbstractCommunication implements ITer
         requestValues.add(new BasicNameValuePair("rfidInput", rfidInput ? "true" : "false"));
         
         HttpResponse httpResponse = PostRequest(requestValues, this.userInfoUrl);
-        return (TermCodeResult)HttpResponseUtil.extractResult(httpResponse, TermCodeResult.class);
+        return HttpResponseUtil.extractResult(httpResponse, TermCodeResult.class);
 	}
 
 	/*
@@ -100,7 +100,7 @@ public class TerminalCommunication extends AbstractCommunication implements ITer
 		//obtain updated list of event types from the server
 		HttpResponse httpResponse = PostRequest(null, this.eventTypesUrl);
 		//transform json data to event type object 
-		EventTypesResult eventTypes = (EventTypesResult)HttpResponseUtil.extractResult(httpResponse, EventTypesResult.class);
+		EventTypesResult eventTypes = HttpResponseUtil.extractResult(httpResponse, EventTypesResult.class);
 		//if no event is returned return result
 		if(eventTypes == null || eventTypes.getEventTypes().size() <= 0)return eventTypes; 
 			
@@ -153,7 +153,7 @@ public class TerminalCommunication extends AbstractCommunication implements ITer
 	@Override
 	public Date GetServerTime()throws Exception  {
 		HttpResponse httpResponse = PostRequest(null, this.serverTimeUrl);
-		ServerTime time = (ServerTime)HttpResponseUtil.extractResult(httpResponse, ServerTime.class);
+		ServerTime time = HttpResponseUtil.extractResult(httpResponse, ServerTime.class);
 		// The server's time string is converted by CommonFunctions.parseDateTime. An empty or
 		// error answer gives null, as an unparseable time does.
 		return time == null ? null : CommonFunctions.parseDateTime(time.getTime());

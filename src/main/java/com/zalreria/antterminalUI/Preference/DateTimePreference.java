@@ -80,7 +80,7 @@ public class DateTimePreference extends Preference implements Preference.OnPrefe
             return;
         }
         DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-        setTitle(df.format(new Date(time).getTime()));
+        setTitle(df.format(new Date(time)));
     }
 
     protected void setTime(long time){
