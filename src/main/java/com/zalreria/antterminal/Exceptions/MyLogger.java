@@ -31,6 +31,6 @@ public class MyLogger {
 
     }
 
-    public static void addError(String p, Throwable throwable) {
+    public static void addError(String message, Throwable throwable) {
     }
 }
